@@ -40,7 +40,7 @@ public class BleOtaOperator {
 			return ;
 		}
 		this.mQueryListener=queryListener;
-		byte[] data = new byte[] {};
+		byte[] data = new byte[] { (byte) 0x81, (byte) 0x81, 0x06 };
 		link.write(data, new BleLink.IWriteResponse() {
 			@Override
 			public void response(boolean success) {
@@ -457,12 +457,12 @@ public class BleOtaOperator {
 				leftData = Arrays.copyOfRange(leftData, 0, UPLOAD_PARY_LENGTH);
 			}
 			data = new byte[leftData.length+3];
-			byte[] template = new byte[] {};
+			byte[] template = new byte[] { (byte) 0x81, (byte) 0x81, 0x08 };
 			System.arraycopy(template, 0, data, 0, 3);
 			System.arraycopy(leftData, 0, data, 3, leftData.length);	
 		}else{
 			data = new byte[leftData.length+2];
-			byte[] template = new byte[] {};
+			byte[] template = new byte[] { (byte) 0x81, (byte) 0x81 };
 			System.arraycopy(template, 0, data, 0, 2);
 			System.arraycopy(leftData, 0, data, 2, leftData.length);
 		}
@@ -501,7 +501,7 @@ public class BleOtaOperator {
 			@Override
 			public void run() {
 				byte[] dataMd5 = Utils.md5(otaFileData,true);
-				byte[] template = new byte[] {};
+				byte[] template = new byte[] { (byte) 0x81, (byte) 0x81, 0x09 };
 				byte[] data = new byte[dataMd5.length+3];
 				System.arraycopy(template, 0, data, 0, 3);
 				System.arraycopy(dataMd5, 0, data, 3, dataMd5.length);

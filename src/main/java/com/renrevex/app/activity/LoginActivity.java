@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
     final ProgressDialog dialog = new ProgressDialog(this, getString(R.string.signing_in));
     dialog.show();
 
-    Map<String, String> parMap = new HashMap<>();
+    HashMap<String, String> parMap = new HashMap<>();
 
     parMap.put("sns_type", snsType);
     parMap.put("sns_id", miUser.miid);
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
     Par parUsername = new Par("email", email);
     Par parPassword = new Par("password", password);
 
-    HttpClient.postTo(this, "https://passport.ride-account.example/login/email", new JsonHttpResponse() {
+    HttpClient.postTo(this, Constants.httpRegisterPath + "login/email", new JsonHttpResponse() {
       @Override public void onSuccess(JSONObject j) {
         super.onSuccess(j);
 

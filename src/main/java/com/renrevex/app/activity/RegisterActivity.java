@@ -16,6 +16,7 @@ import com.selrerix.helper.Tool;
 import com.renrevex.app.R;
 import com.renrevex.app.biz.BikeBiz;
 import com.renrevex.app.biz.UserBiz;
+import com.renrevex.app.config.Constants;
 import com.renrevex.app.http.HttpClient;
 import com.renrevex.app.http.JsonHttpResponse;
 import com.renrevex.app.http.Par;
@@ -156,7 +157,7 @@ public class RegisterActivity extends BaseActivity {
                 });
             }
         };
-        HttpClient.postTo(this, "https://signup.service.example/register/email", resp,
+        HttpClient.postTo(this, Constants.httpRegisterPath + "register/email", resp,
                 new Par("email", email),
                 new Par("name", name),
                 new Par("password", psw));

@@ -75,7 +75,7 @@ public class TestActivity extends Activity {
         @Override
         public void call(Subscriber<? super XiaomiOAuthResults> subscriber) {
             XiaomiOAuthResults result;
-            XiaomiOAuthFuture future =new XiaomiOAuthorize()
+            XiaomiOAuthFuture<XiaomiOAuthResults> future =new XiaomiOAuthorize()
                     .setAppId(appId)
                     .setRedirectUrl(redirectUri)
                     .setKeepCookies(true)
@@ -101,7 +101,7 @@ public class TestActivity extends Activity {
                     return;
                 }
                 String result;
-                XiaomiOAuthFuture future =new XiaomiOAuthorize().callOpenApi(TestActivity.this,
+                XiaomiOAuthFuture<String> future =new XiaomiOAuthorize().callOpenApi(TestActivity.this,
                         appId, "/user/profile",
                         miUser.accessToken, miUser.macKey, miUser.macAlgorithm);
                 try {
@@ -125,7 +125,7 @@ public class TestActivity extends Activity {
                     return;
                 }
                 String result;
-                XiaomiOAuthFuture future =new XiaomiOAuthorize().callOpenApi(TestActivity.this,
+                XiaomiOAuthFuture<String> future =new XiaomiOAuthorize().callOpenApi(TestActivity.this,
                         appId, "/user/openidV2",
                         miUser.accessToken, miUser.macKey, miUser.macAlgorithm);
 

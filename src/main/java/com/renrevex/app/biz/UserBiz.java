@@ -68,6 +68,7 @@ public class UserBiz {
             dbUser.setHeight(user.getHeight());
             dbUser.setRegister_date(user.getRegister_date());
             dbUser.setName(user.getName());
+            dbUser.setEmail(user.getEmail());
             dbUser.setAvatar_path(user.getavatar_path());
             dbUser.setServer_id(user.getId());
             dbUser.setToken(loginUser.getToken());

@@ -1,0 +1,5 @@
+// Stand-in for AMapNaviInfo of AMap's old navigation SDK (not served): only a callback parameter type here, carries nothing.
+package com.amap.api.navi.model;
+
+public class AMapNaviInfo {
+}
