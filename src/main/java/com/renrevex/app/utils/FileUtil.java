@@ -1,11 +1,10 @@
 package com.renrevex.app.utils;
 
+import com.zenvovia.ble.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -19,12 +18,7 @@ public class FileUtil {
      * @param full true返回完整的16字节摘要(32位十六进制);false返回中间的8字节(第4~11字节,即16位MD5)
      */
     public static byte[] md5(byte[] data, boolean full) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(data);
-            return full ? digest : Arrays.copyOfRange(digest, 4, 12);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Utils.md5(data, full);
     }
 
     /**
