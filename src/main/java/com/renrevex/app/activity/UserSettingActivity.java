@@ -141,13 +141,13 @@ public class UserSettingActivity extends BaseActivity {
                 dlg.dismiss();
                 JSONObject json = response.optJSONObject("user");
                 DbUser user = UserBiz.getCurrentUser();
-                user.setName(json.optString("name"));
-                user.setEmail(json.optString("email"));
-                user.setBirthday(json.optString("birthday"));
+                user.setName(text(json, "name"));
+                user.setEmail(text(json, "email"));
+                user.setBirthday(text(json, "birthday"));
                 user.setSex(json.optInt("sex"));
                 user.setHeight(json.optInt("height"));
                 user.setWeight(json.optInt("weight"));
-                user.setAvatar_path(json.optString("avatar_path", null));
+                user.setAvatar_path(text(json, "avatar_path"));
                 user.save();
                 refresh();
                 toast(getString(R.string.save_success));
@@ -159,6 +159,11 @@ public class UserSettingActivity extends BaseActivity {
                 toast(getString(R.string.fail) + ":" + errMsg);
             }
         }, new Par(field, value));
+    }
+
+    /** The field's text; null when the server sends null (optString would give "null"). */
+    private static String text(JSONObject json, String field) {
+        return json.isNull(field) ? null : json.optString(field);
     }
 
     @Override
