@@ -175,7 +175,7 @@ public class BleScanActivity extends BaseActivity implements CommonListAdapter.V
             byte[] vinData = trim(Utils.getManufacturerDataFromScanRecord(scanRecord));
             try {
                 if (vinData != null) {
-                    BikeBle bikeBle = new BikeBle(new String(vinData, "US_ASCII"), device.getAddress());
+                    BikeBle bikeBle = new BikeBle(new String(vinData, "US-ASCII"), device.getAddress());
                     // Devices count as duplicates by VIN alone, so repeated advertisements add no
                     // rows.
                     if (!devices.contains(bikeBle)) {
