@@ -300,7 +300,8 @@ public class HistoryDataActivity extends BaseActivity
 	@OnClick({R.id.tv_title_first, R.id.tv_title_second})
 	public void onClick(View view)
 	{
-		// The tag is always set by updateType. Without it the cast would fail on null.
+		// The tag is always set by updateType, on both rows of the panel. Without it the cast
+		// would fail on null.
 		int type = (int) view.getTag(R.id.tag0);
 		openFilter(false);//关闭视图
 		updateType(type);//切换视图类型
@@ -347,6 +348,10 @@ public class HistoryDataActivity extends BaseActivity
 	     v.setText(names[type]);
 	     type++;
 	   }
+	   // The panel's first row repeats the title: the current type, under the same tag.
+	   TextView first = (TextView) findViewById(R.id.tv_title_first);
+	   first.setTag(R.id.tag0, mTvTitle.getTag(R.id.tag0));
+	   first.setText(mTvTitle.getText());
   	   // A new view type restarts at today, with the neighbours one unit away. The right arrow is
   	   // hidden because the next period lies in the future.
   	   calendar = Calendar.getInstance();

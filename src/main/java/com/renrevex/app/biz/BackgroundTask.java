@@ -141,10 +141,18 @@ public class BackgroundTask {
         if (running) {
             return;
         }
-        // Order: statistics download, then the end-of-statistics marker, then the OTA check. The
-        // empty queue after that ends the run.
+        // Order: trip files, then the statistics download (whose upload carries the trips'
+        // records), then the end-of-statistics marker, then the OTA check. The empty queue after
+        // that ends the run.
         running = true;
         log.info("启动BgTask...");
+        //下载车上的离线行程
+        mTaskQueue.add(new Runnable() {
+            @Override
+            public void run() {
+                queryHistory();
+            }
+        });
         //检查是否需要获取车上的统计数据
         mTaskQueue.add(new Runnable() {
             @Override

@@ -7,18 +7,28 @@ import android.os.Looper;
 import com.renrevex.app.R;
 import com.renrevex.app.biz.StageBiz;
 import com.renrevex.app.biz.UserBiz;
+import com.renrevex.app.http.DiffDataUtils;
 import com.renrevex.app.http.HttpClient;
 import com.renrevex.app.http.JsonHttpResponse;
 import com.renrevex.app.http.Par;
+import com.renrevex.app.http.RetrofitHttp;
+import com.renrevex.app.http.StageService;
+import com.renrevex.app.module.db.DbRecord;
 import com.renrevex.app.module.db.DbStage;
 import com.renrevex.app.rxjava.Events;
 
+import java.io.IOException;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
+
+import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -144,15 +154,6 @@ public class SyncHelper {
             public Boolean call(DbStage stage) {
                 return uploadDbBles(stage);
             }
-        }).onErrorReturn(new Func1<Throwable, Boolean>() {
-            // The first failure calls fail and ends the stream with false, so later stages are not
-            // sent and onCompleted still runs.
-            @Override
-            public Boolean call(Throwable throwable) {
-                log.error("轨迹数据上传出错!", throwable);
-                callback.fail();
-                return false;
-            }
         }).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
@@ -162,6 +163,8 @@ public class SyncHelper {
 
             @Override
             public void onError(Throwable e) {
+                // The first failure ends the stream here, so later stages are not sent and success
+                // is not called.
                 callback.fail();
                 log.error("上传出错", e);
             }
@@ -225,6 +228,19 @@ public class SyncHelper {
     }
 
     private Boolean uploadDbBles(DbStage stage) {
+        // The stage's offline records go up as one DiffDataUtils file; a stage without records
+        // sends nothing.
+        List<DbRecord> records = DataSupport.where("stage_id = ?", "" + stage.getId()).order("timestamp").find(DbRecord.class);
+        if (records.isEmpty()) return true;
+        RequestBody file = RequestBody.create(MediaType.parse("application/octet-stream"), DiffDataUtils.compressData(records));
+        RequestBody description = RequestBody.create(MediaType.parse("text/plain"), stage.getYear() + "-" + stage.getMonth() + "-" + stage.getDay());
+        try {
+            Response<?> response = RetrofitHttp.getJSONService(StageService.class).uploadRecord(stage.getServer_id(), file, description).execute();
+            if (!response.isSuccessful()) throw new IOException("上传骑行记录失败:" + response.code());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        log.info("上传了" + records.size() + "条骑行记录:" + stage);
         return true;
     }
 
