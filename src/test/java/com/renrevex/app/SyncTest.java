@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,8 +75,9 @@ public class SyncTest {
     private static int users;
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private final List<String> endTransfer = Collections.synchronizedList(new ArrayList<String>());
-    private Subscription endTransferSubscription;
+    /** Runs of the background task that got past the statistics (its end-of-statistics marker). */
+    private final AtomicInteger statisticsDone = new AtomicInteger();
+    private Subscription statisticsDoneSubscription;
     private SimulatedBike bike;
     private BleService service;
     private String email;
@@ -93,7 +95,7 @@ public class SyncTest {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
-        endTransferSubscription = Events.BLE_END_TRANSFER.subscribe(endTransfer::add);
+        statisticsDoneSubscription = Events.BLE_START_BIKE_CHECK.subscribe(o -> statisticsDone.incrementAndGet());
         Calendar today = Calendar.getInstance();
         year = today.get(Calendar.YEAR);
         month = today.get(Calendar.MONTH) + 1;
@@ -102,7 +104,7 @@ public class SyncTest {
 
     @After
     public void tearDown() {
-        endTransferSubscription.unsubscribe();
+        statisticsDoneSubscription.unsubscribe();
         closeApp();
         service.onDestroy();
         Host.server().clearOtaOffers();
@@ -114,12 +116,19 @@ public class SyncTest {
     public void statisticsGoFromTheBikeToTheServerAndAreThenDeletedOnTheBike() {
         bike.addDailyStatistics(year, month, day, 12.5f, 350, 3600);
         bike.addDailyStatistics(2017, 3, 14, 8.25f, 200, 1800);
-        HomeActivity home = startAndLogIn().get();
+        ActivityController<HomeActivity> home = startAndLogIn();
         connect();
         Host.waitUntil("the statistics to be deleted on the bike", () -> bike.getStatisticsCount() == 0);
-        assertEquals("[" + String.format("%d-%02d-%02d", year, month, day) + " 12.5 km 350 kcal 3600 s, 2017-03-14 8.25 km 200 kcal 1800 s]",
-                serverStages());
-        Host.waitUntil("today's distance on Home", () -> Host.texts(home.getWindow().getDecorView()).contains("12.5 km"));
+        String today = String.format("%d-%02d-%02d", year, month, day);
+        assertEquals("[" + today + " 12.5 km 350 kcal 3600 s, 2017-03-14 8.25 km 200 kcal 1800 s]", serverStages());
+        Host.waitUntil("today's distance on Home", () -> Host.texts(home.get().getWindow().getDecorView()).contains("12.5 km"));
+        Host.waitUntil("the end of the run", () -> statisticsDone.get() == 1);
+
+        // The user rides on today; the next run sends the changed day again.
+        bike.addDailyStatistics(year, month, day, 20.5f, 560, 5400);
+        home.pause().resume();
+        Host.waitUntil("the statistics to be deleted on the bike", () -> bike.getStatisticsCount() == 0);
+        assertEquals("[" + today + " 20.5 km 560 kcal 5400 s, 2017-03-14 8.25 km 200 kcal 1800 s]", serverStages());
     }
 
     @Test
@@ -128,7 +137,7 @@ public class SyncTest {
         ActivityController<HomeActivity> home = startAndLogIn();
         S.httpServerPath = Host.server().base() + "offline/";
         connect();
-        Host.waitUntil("the failed upload", () -> endTransfer.contains(home.get().getString(R.string.sync_finish)));
+        Host.waitUntil("the end of the run", () -> statisticsDone.get() == 1);
         Host.run(1000);
         assertEquals(1, bike.getStatisticsCount());
         assertEquals(1, DataSupport.where("uploadflag = ?", "0").find(DbStage.class).size());
@@ -143,6 +152,8 @@ public class SyncTest {
     public void tripFilesBecomeRecordsThatGoUpWithTheDaysStage() {
         long start = System.currentTimeMillis() / 1000 - 3600;
         bike.recordTrip(start, 90, 18f);
+        // a file of standing still: its samples are dropped
+        bike.addTripFile(Collections.singletonList(new SimulatedBike.TripSample(start + 600, 0f, 0, 0, 0, 1, 80, 0, 0)));
         bike.addDailyStatistics(year, month, day, 0.45f, 11, 90);
         startAndLogIn();
         connect();
@@ -276,6 +287,9 @@ public class SyncTest {
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        for (ActivityController<?> c : controllers) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+        }
         track(controller);
         return controller;
     }
