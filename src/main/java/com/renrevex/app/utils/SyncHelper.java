@@ -141,7 +141,7 @@ public class SyncHelper {
                 });
 
                 // A Func1 cannot throw a checked Throwable, so it is wrapped to reach
-                // onErrorReturn.
+                // onError.
                 try {
                     return createDbStageIfNeeded(cxt, dbStage);
                 } catch (Throwable throwable) {
