@@ -89,24 +89,24 @@ public class BleOtaOperator {
 		}
 		
 		int offset = 0;
-		int os1 = versionData[offset + 0];
-		int os2 = versionData[offset + 1];
-		int os3 = versionData[offset + 2];
+		int os1 = versionData[offset + 0] & 0xff;
+		int os2 = versionData[offset + 1] & 0xff;
+		int os3 = versionData[offset + 2] & 0xff;
 		offset += lv;
 		
-		int bms4 = versionData[offset + 0];
-		int bms5 = versionData[offset + 1];
-		int bms6 = versionData[offset + 2];
+		int bms4 = versionData[offset + 0] & 0xff;
+		int bms5 = versionData[offset + 1] & 0xff;
+		int bms6 = versionData[offset + 2] & 0xff;
 		offset += lv;
 		
-		int mc7 = versionData[offset + 0];
-		int mc8 = versionData[offset + 1];
-		int mc9 = versionData[offset + 2];
+		int mc7 = versionData[offset + 0] & 0xff;
+		int mc8 = versionData[offset + 1] & 0xff;
+		int mc9 = versionData[offset + 2] & 0xff;
 		offset += lv;
 		
-		int mcu10 = versionData[offset + 0];
-		int mcu11 = versionData[offset + 1];
-		int mcu12 = versionData[offset + 2];
+		int mcu10 = versionData[offset + 0] & 0xff;
+		int mcu11 = versionData[offset + 1] & 0xff;
+		int mcu12 = versionData[offset + 2] & 0xff;
 
 		OTAVersion otaVersion = new OTAVersion(os1, os2, os3, bms4, bms5, bms6, mc7,
 				mc8, mc9, mcu10, mcu11, mcu12);

@@ -421,7 +421,7 @@ public class HomeActivity extends BaseActivity {
   }
 
   private void hideProgress() {
-    if (mLayoutStatusPanel != null) {
+    if (mLayoutStatusPanel != null && mLayoutProgress.getVisibility() == View.VISIBLE) {
       mLayoutStatusPanel.setVisibility(View.GONE);
     }
   }
