@@ -81,7 +81,7 @@ public class BleScanner {
 			Log.i("Sanner", "match " + Utils.toHexString(mVin) + " and " + Utils.toHexString(rawData) + "=" + matches);
 			if (matches) {
 				try {
-					log.info(""+new String(mVin,"US_ASCII")+":"+device.getAddress());
+					log.info(""+new String(mVin,"US-ASCII")+":"+device.getAddress());
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

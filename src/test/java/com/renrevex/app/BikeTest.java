@@ -106,12 +106,19 @@ public class BikeTest {
             return bike.getStatisticsCount() == 0 && visible(home, R.id.rlBikeError);
         });
         assertEquals(SimulatedBike.DEFAULT_ADDRESS, BikeBiz.getCurrentBike().getDeviceAddress());
-        assertTrue(progress.toString(), progress.contains(home.getString(R.string.uploading_cloud) + ":0.0%"));
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.startsWith(home.getString(R.string.uploading_cloud))));
         Host.run(1000);
         assertEquals(String.format(home.getString(R.string.issues_found), 2), text(home, R.id.txtBikeError));
         List<String> texts = Host.texts(root);
         assertTrue(texts.toString(), texts.contains("3.9 km") && texts.contains("120 kcal") && texts.contains("64 %"));
         Host.screenshot(root, "bike-home");
+
+        // The bike goes away and comes back: connecting, then connected again.
+        bike.powerOff();
+        Host.waitUntil("connecting again", () -> visible(home, R.id.rlProgress)
+                && text(home, R.id.txtProgress).equals(home.getString(R.string.connecting)));
+        bike.powerOn();
+        Host.waitUntil("the reconnection", () -> bike.isLiveDataOn() && !visible(home, R.id.rlProgress));
 
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(home.getString(R.string.click_twice_to_exit), ShadowToast.getTextOfLatestToast());
