@@ -69,6 +69,7 @@ public class BikeTest {
     private static int users;
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final Map<Activity, Activity> parents = new java.util.HashMap<>();
     private SimulatedBike bike;
     private BleService service;
     private String email;
@@ -99,6 +100,10 @@ public class BikeTest {
         assertEquals(home.getString(R.string.connecting), text(home, R.id.txtProgress));
         assertFalse(bike.isConnected());
 
+        // Another bike on the air is not this user's.
+        Host.advertise(new SimulatedBike("C4:4F:33:5A:00:02", "ZZB0EB17AH0000099").register());
+        Host.run(200);
+        assertNull(BikeBiz.getCurrentBike().getDeviceAddress());
         Host.advertise(bike);
         Set<String> progress = new LinkedHashSet<>();
         Host.waitUntil("the sync and the self-test", () -> {
@@ -215,6 +220,14 @@ public class BikeTest {
         Host.waitUntil("the refusal", () -> garage.getString(R.string.bike_nickname_format).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Red Arrow", text(garage, R.id.txtName));
         Host.screenshot(garage.getWindow().getDecorView(), "bike-garage");
+
+        // Bound to someone else meanwhile: the server refuses and the garage stays.
+        Host.server().addUser("other." + email, "other" + users, PASSWORD);
+        Host.server().addBike("other." + email, SimulatedBike.DEFAULT_VIN, "Theirs");
+        garage.findViewById(R.id.tv_disconnect_bike).performClick();
+        Host.waitUntil("the refusal", () -> "车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(garage.isFinishing());
+        Host.server().addBike(email, SimulatedBike.DEFAULT_VIN, "Red Arrow");
 
         garage.findViewById(R.id.tv_disconnect_bike).performClick();
         Host.waitUntil("the unbinding", garage::isFinishing);
@@ -355,18 +368,30 @@ public class BikeTest {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
         }
+        ActivityController<?> below = controller(from);
+        if (below != null && !from.isFinishing()) below.pause();
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent);
         opened.add(controller);
+        parents.put(controller.get(), from);
         return controller.setup().get();
     }
 
+    /** Closes the activity as the system would, and resumes the one below it. */
     private void close(Activity activity) {
-        for (ActivityController<?> controller : opened) {
-            if (controller.get() == activity && !activity.isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
+        ActivityController<?> controller = controller(activity);
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+            Activity below = parents.get(activity);
+            if (below != null && !below.isFinishing() && !below.isDestroyed()) controller(below).resume();
         }
         Host.run(50);
+    }
+
+    private ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) return controller;
+        }
+        return null;
     }
 
     private static void fling(Activity activity, float fromY, float toY) {
