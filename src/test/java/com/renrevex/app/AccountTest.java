@@ -90,6 +90,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        Host.closeAll();
         XiaomiOAuthorize.localAccount = MI_ACCOUNT;
     }
 

@@ -88,6 +88,7 @@ public class AddBikeTest {
 
     @After
     public void tearDown() {
+        Host.closeAll();
         ShadowView.setUseRealViewAnimations(false);
     }
 

@@ -48,6 +48,7 @@ public final class Host {
     public static final double LNG = 116.3975;
 
     private static StandInServer server;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Host() {
     }
@@ -124,7 +125,7 @@ public final class Host {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return start(expected, intent);
     }
 
     public static <T extends Activity> T start(Class<T> activity) {
@@ -133,7 +134,20 @@ public final class Host {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        opened.add(controller);
         return controller.setup().get();
+    }
+
+    /** The system's part at the end: destroys what start and next opened, newest first. */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = opened.get(i);
+            if (!controller.get().isDestroyed()) {
+                if (!controller.get().isFinishing()) controller.pause().stop();
+                controller.destroy();
+            }
+        }
+        opened.clear();
     }
 
     public static Dialog dialog() {

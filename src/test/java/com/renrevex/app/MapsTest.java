@@ -48,6 +48,7 @@ import li.xiangyang.android.midialog.AlertDialog;
 import li.xiangyang.android.midialog.ConfirmDialog;
 import li.xiangyang.android.midialog.Select2Dialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ import standin.bike.SimulatedBike;
 public class MapsTest {
     private static int users;
     private SimulatedBike bike;
+
+    @After
+    public void tearDown() {
+        Host.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {
