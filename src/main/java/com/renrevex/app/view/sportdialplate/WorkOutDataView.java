@@ -88,6 +88,12 @@ public class WorkOutDataView extends Plate {
 
 	@Override
 	public void onDraw(Canvas canvas) {
+		// The figure and its unit fade and slide together while the dial animates.
+		canvas.saveLayerAlpha(0, 0, centerX * 2, centerY * 2, alpha, LAYER_FLAGS);
+		canvas.translate(-transientX, 0);
+		mCalorieText.onDraw(canvas);
+		mCalorieUnitText.onDraw(canvas);
+		canvas.restore();
 	}
 
 	@Override
