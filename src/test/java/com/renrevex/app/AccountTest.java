@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,7 +45,6 @@ import com.renrevex.app.module.MiUser;
 import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbBike;
 import com.renrevex.app.module.db.DbUser;
-import com.renrevex.app.service.BleService;
 import com.google.gson.Gson;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
@@ -347,7 +345,7 @@ public class AccountTest {
     public void appSettingsSwitchTheUnitOpenTheirPagesAndLogOut() {
         String email = newUser("Units");
         server.addBike(email, "LTEST0000000001", "Road");
-        bindBleService();
+        Host.bindBleService();
         Intent toHome = shadowOf(logIn(email, PASSWORD)).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), toHome.getComponent().getClassName());
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, toHome).setup();
@@ -458,13 +456,6 @@ public class AccountTest {
         String email = name.toLowerCase() + (++users) + "@example.com";
         server.addUser(email, name + users, PASSWORD);
         return email;
-    }
-
-    /** Robolectric binds a service only to a binder it is given: the app's own BleService. */
-    private static void bindBleService() {
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BleService.class), service.onBind(null));
     }
 
     /** The user answers "deny" to the permission the splash asked for last. */

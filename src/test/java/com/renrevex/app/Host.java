@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.qiniu.conf.Conf;
 import com.renrevex.app.config.Constants;
+import com.renrevex.app.service.BleService;
 import com.renrevex.app.config.S;
 
 import java.io.File;
@@ -86,6 +88,14 @@ public final class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleAir.reset();
         return new SimulatedBike().register();
+    }
+
+    /** Robolectric binds a service only to a binder it is given: the app's own BleService. */
+    public static BleService bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        return service;
     }
 
     /** The bike's advertisement reaches every LE scan that is running. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -36,7 +34,6 @@ import com.renrevex.app.activity.NavigationActivity;
 import com.renrevex.app.activity.ServiceStationActivity;
 import com.renrevex.app.activity.WhereGoActivity;
 import com.renrevex.app.biz.LocationBiz;
-import com.renrevex.app.service.BleService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -295,10 +292,7 @@ public class MapsTest {
         ((EditText) login.findViewById(R.id.password)).setText("maps123");
         tap(login.findViewById(R.id.tv_login));
         Host.waitUntil("the login", login::isFinishing);
-        // The system's part: binding BleService hands over the real service.
-        Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        Host.bindBleService();
         return Host.next(login, after);
     }
 

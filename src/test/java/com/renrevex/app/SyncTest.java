@@ -1,14 +1,10 @@
 package com.renrevex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -92,9 +87,7 @@ public class SyncTest {
         email = "sync" + (++users) + "@example.com";
         Host.server().addUser(email, "Sync" + users, PASSWORD);
         bikeId = Host.server().addBike(email, SimulatedBike.DEFAULT_VIN, "My bike");
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+        service = Host.bindBleService();
         statisticsDoneSubscription = Events.BLE_START_BIKE_CHECK.subscribe(o -> statisticsDone.incrementAndGet());
         Calendar today = Calendar.getInstance();
         year = today.get(Calendar.YEAR);
