@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.renrevex.app.activity.DisclaimerActivity;
+import com.renrevex.app.activity.EmptyGarageActivity;
 import com.renrevex.app.activity.FlashActivity;
 import com.renrevex.app.activity.LoginActivity;
 
@@ -20,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README): runs APP and FlashActivity in Robolectric as the launcher would, plays the
  * host's part, and leaves each screen as target/screens/*.png with its texts on the console.
- * The user accepts the disclaimer and arrives at the login screen.
+ * The user accepts the disclaimer, logs in with a seed account and arrives at the empty garage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +44,16 @@ public class AppStart {
         shadowOf(flash).receiveResult(asked, shadowOf(disclaimer).getResultCode(), null);
         Host.waitUntil("the splash to go on", flash::isFinishing);
 
-        show(Host.next(flash, LoginActivity.class), "3-login");
+        LoginActivity login = Host.next(flash, LoginActivity.class);
+        show(login, "3-login");
+
+        // The user logs in with a seed account, which has no bike yet.
+        ((EditText) login.findViewById(R.id.username)).setText("rider@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("rider123");
+        login.findViewById(R.id.tv_login).performClick();
+        Host.waitUntil("the login", login::isFinishing);
+        show(Host.next(login, EmptyGarageActivity.class), "4-empty-garage");
+        Host.closeAll();
     }
 
     private static void show(Activity activity, String name) throws Exception {
