@@ -79,7 +79,7 @@ public class BleStatusOperator {
 	public void queryErrorCode(QueryCallback callback) {
 		if (queryErrorCodeCallback != null) {
 			log.error("queryErrorCode已经在执行了");
-			errorCodeQueryFail.run();
+			callback.fail();
 		} else {
 			this.queryErrorCodeCallback = callback;
 			byte[] bytes = new byte[] { (byte) 0x71, (byte) 0x81, (byte) 0x0D };
@@ -93,7 +93,7 @@ public class BleStatusOperator {
 	public void queryStatus(QueryCallback callback) {
 		if (queryStatusCallback != null) {
 			log.error("queryErrorCode已经在执行了");
-			statusQueryFail.run();
+			callback.fail();
 		} else {
 			this.queryStatusCallback = callback;
 			byte[] bytes = new byte[] { (byte) 0x71, (byte) 0x81, (byte) 0x12 };

@@ -159,6 +159,15 @@ public class BlePacketTest {
         assertEquals(Arrays.asList("version failed", "failed", "failed"), answers);
     }
 
+    @Test
+    public void aSelfTestWhileOneRunsFailsAloneAndTheFirstGetsItsAnswers() {
+        service.startBikeCheck(callback(), callback());
+        service.startBikeCheck(callback(), callback());
+        Host.waitUntil("four answers", () -> answers.size() == 4);
+        assertEquals(Arrays.asList("failed", "failed"), answers.subList(0, 2));
+        assertTrue(answers.get(2) instanceof byte[] && answers.get(3) instanceof byte[]);
+    }
+
     private BleStatusOperator.QueryCallback callback() {
         return new BleStatusOperator.QueryCallback() {
             @Override
