@@ -127,9 +127,9 @@ public class BleInstantOperator {
             int avgSpeed = Utils.unsignedShortToInt(packet, 8);
             int maxSpeed = Utils.unsignedShortToInt(packet, 10);
             int mileage = Utils.unsignedShortToInt(packet, 12);
-            byte cadence = packet[14];
-            byte heartRate = packet[15];
-            byte battery = packet[16];
+            int cadence = packet[14] & 0xff;
+            int heartRate = packet[15] & 0xff;
+            int battery = packet[16] & 0xff;
             // Speed arrives in tenths, so raw 253 reaches the listener as 25.3. The listener is
             // called directly on the caller's thread, not through the Handler.
             mListener.instantDataReceviced(timestamp, speed / 10.0f, avgSpeed, maxSpeed, mileage, cadence, heartRate,

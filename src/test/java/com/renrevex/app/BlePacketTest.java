@@ -113,6 +113,10 @@ public class BlePacketTest {
         float[] data = live.get(live.size() - 1);
         assertTrue("trip in mm: " + data[0], data[0] >= 12345000 && data[0] < 12400000);
         assertArrayEquals(new float[] {31.7f, 321, 250, 40000, 3, 1, 100}, Arrays.copyOfRange(data, 1, 8), 0);
+        // The single bytes are unsigned.
+        bike.setStatus(0x81);
+        Host.waitUntil("the new status", () -> live.get(live.size() - 1)[6] != 1);
+        assertEquals(0x81, live.get(live.size() - 1)[6], 0);
     }
 
     @Test
