@@ -131,6 +131,7 @@ public class BleLink {
 	}
 
 	public void close() {
+		mReady = false;
 		mWritingQueue.clear();
 		mPacketQueue.clear();
 		mCurrentWriting = null;

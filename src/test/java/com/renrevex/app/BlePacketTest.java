@@ -2,6 +2,7 @@ package com.renrevex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -9,6 +10,7 @@ import com.renrevex.app.biz.UserBiz;
 import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.service.BleService;
 import com.renrevex.app.service.BleServiceListener;
+import com.zenvovia.ble.BleLink;
 import com.zenvovia.ble.BleOtaOperator;
 import com.zenvovia.ble.BleStatusOperator;
 import com.zenvovia.ble.BleStatusOperator.ErrorCode;
@@ -23,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.bike.SimulatedBike;
 
 /**
  * The operators' packet rules, through BleService (the code that calls them) over the real
- * BleLink to the simulated bike: error codes, live data, firmware versions, and failing queries.
+ * BleLink to the simulated bike: error codes, live data, firmware versions, and failing queries;
+ * and the link's own rules, on a link of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlePacketTest {
@@ -170,6 +174,39 @@ public class BlePacketTest {
         Host.waitUntil("four answers", () -> answers.size() == 4);
         assertEquals(Arrays.asList("failed", "failed"), answers.subList(0, 2));
         assertTrue(answers.get(2) instanceof byte[] && answers.get(3) instanceof byte[]);
+    }
+
+    @Test
+    public void aClosedLinkRefusesWritesAtOnce() {
+        BleLink link = openLink();
+        link.close();
+        assertFalse(link.isReady());
+        link.write(new byte[] {0}, written());
+        assertEquals(Arrays.asList("write failed"), answers);
+    }
+
+    /** A link of its own to the bike, which the service's link gives up. */
+    private BleLink openLink() {
+        service.stopBle();
+        BleLink link = new BleLink(RuntimeEnvironment.getApplication(), new BleLink.IReceiver() {
+            public void receive(byte[] data) {}
+            public void connected() {}
+            public void openBluetoothFailed() {}
+            public void disconnected() {}
+            public void ready(boolean readyToWrite, String errorMsg) {}
+        });
+        link.open(bike.getAddress());
+        Host.waitUntil("the link", link::isReady);
+        return link;
+    }
+
+    private BleLink.IWriteResponse written() {
+        return new BleLink.IWriteResponse() {
+            public void progress(int doneBytes, int totalBytes) {}
+            public void response(boolean success) {
+                answers.add(success ? "written" : "write failed");
+            }
+        };
     }
 
     private BleStatusOperator.QueryCallback callback() {
