@@ -59,7 +59,7 @@ public class BleLink {
 	private IReceiver mCustomReceiver;
 
 	// 同一packet的序号
-	private short mSequenceNo = 1;
+	private int mSequenceNo = 1;
 	// packet的缓存
 	private ByteBuffer mBuffer;
 	private int mExpectSequenceNo;
@@ -189,7 +189,8 @@ public class BleLink {
 		int currBlockLength;
 		// Every packet of this call shares the first packet's sequence number as its tag. Progress
 		// and failure are tracked per tag.
-		short tag = mSequenceNo;
+		int tag = mSequenceNo;
+		mFailedTags.remove(tag);
 		// Both loops are do-while, so empty data still queues one packet holding a zero-length
 		// chunk.
 		do {
@@ -219,7 +220,7 @@ public class BleLink {
 			mPacketQueue.add(packet);
 			mPacketIndex.put(mSequenceNo, packet);
 			log.debug("准备发送数据:seqId=" + mSequenceNo + "," + Utils.toHexString(bytes));
-			mSequenceNo++;
+			mSequenceNo = (mSequenceNo + 1) & 0xffff;
 			leftLength -= currBlockLength;
 		} while (leftLength > 0);
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.renrevex.app.biz.UserBiz;
@@ -19,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +188,27 @@ public class BlePacketTest {
         assertFalse(link.isReady());
         link.write(new byte[] {0}, written());
         assertEquals(Arrays.asList("write failed"), answers);
+    }
+
+    @Test
+    public void writesAreAcknowledgedAfterTheSequenceNumberWraps() {
+        BleLink link = openLink();
+        // Packet 1 fails: the bike goes off in the middle of it.
+        link.write(new byte[] {0}, written());
+        bike.powerOff();
+        bike.powerOn();
+        Host.waitUntil("the failed write", () -> !answers.isEmpty());
+        Host.waitUntil("the link", link::isReady);
+        Logger.getLogger(BleLink.class).setLevel(Level.INFO);
+        for (int i = 2; i <= 0x10001; i++) {
+            link.write(new byte[] {0}, i == 32768 || i > 0xffff ? written() : null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Logger.getLogger(BleLink.class).setLevel(null);
+        Host.waitUntil("the answers", () -> answers.size() == 4);
+        // 32768 is past a signed short; 0x10001 is packet 1's number again.
+        assertEquals(Arrays.asList("write failed", "written", "written", "written"), answers);
+        link.close();
     }
 
     /** A link of its own to the bike, which the service's link gives up. */
