@@ -218,6 +218,7 @@ public class BleOtaOperator {
 					}else if(subcmd==0x06){
 						mHandler.post(mQueryFailCallback);
 					}					
+					return true;
 				}
 			}
 			
