@@ -45,6 +45,7 @@ import com.renrevex.app.module.MiUser;
 import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbBike;
 import com.renrevex.app.module.db.DbUser;
+import com.renrevex.app.utils.QiniuUtil;
 import com.google.gson.Gson;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
@@ -335,6 +336,7 @@ public class AccountTest {
         String key = UserBiz.getCurrentUser().getAvatar_path();
         assertEquals(key, server.user(email).get("avatar_path"));
         assertEquals(png.length, server.upload(key).length);
+        assertTrue(QiniuUtil.generateNormalUploadToken(settings, "miridingimages", key).matches("[\\w-]+:[\\w-]{27}=:[\\w-]+=*"));
         ImageView avatar = settings.findViewById(R.id.iv_avator);
         Host.waitUntil("the avatar shown", () -> avatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 40);

@@ -283,7 +283,7 @@ public class QiniuUtil {
 	}
 	
 	private static byte[] encodeBase64Ex(byte[] src) {
-        byte[] buff = Base64.encode(src, Base64.URL_SAFE);
+        byte[] buff = Base64.encode(src, Base64.URL_SAFE | Base64.NO_WRAP);
         for (int i = 0; i < buff.length; i++) {
             if (buff[i] == '/') {
                 buff[i] = '_';
