@@ -41,6 +41,7 @@ import com.renrevex.app.activity.TestActivity;
 import com.renrevex.app.activity.UserSettingActivity;
 import com.renrevex.app.biz.BikeBiz;
 import com.renrevex.app.biz.UserBiz;
+import com.renrevex.app.module.MiOauth;
 import com.renrevex.app.module.MiUser;
 import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbBike;
@@ -52,6 +53,7 @@ import com.xiaomi.account.openauth.XiaomiOAuthorize;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import li.xiangyang.android.android_webexplorer.WebExplorerActivity;
 
@@ -232,6 +234,19 @@ public class AccountTest {
         Host.waitUntil("login to go on", login::isFinishing);
         Host.next(login, EmptyGarageActivity.class);
         assertEquals("mi.user@example.com", UserBiz.getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void aGivenUpXiaomiSignInFailsOnce() {
+        XiaomiOAuthorize.localAccount = null;
+        AtomicInteger failures = new AtomicInteger();
+        new MiOauth(0L, "http://app-site.example/login/oauth").loginWithXiaomi(Host.start(LoginActivity.class), new MiOauth.OnMiAuthListen() {
+            @Override public void onFailed(Exception e) { failures.incrementAndGet(); }
+            @Override public void onSuccess(MiUser user) { }
+        });
+        Host.waitUntil("the failure", () -> failures.get() > 0);
+        Host.run(300);
+        assertEquals(1, failures.get());
     }
 
     @Test

@@ -86,10 +86,7 @@ public class MiOauth {
                 } catch (XMAuthericationException e) {
                     this.e = e;
                 }
-
-                if (e != null) {
-                    showError(e);
-                }
+                // A caught exception is reported once, by onPostExecute on the main thread.
                 return result;
             }
 
@@ -99,9 +96,7 @@ public class MiOauth {
                     if (result instanceof XiaomiOAuthResults) {
                         XiaomiOAuthResults results = (XiaomiOAuthResults) result;
                         if (results.hasError()) {
-                            results.getErrorCode();
-                            results.getErrorMessage();
-                            showError(e);
+                            showError(new Exception(results.getErrorCode() + ":" + results.getErrorMessage()));
                         } else {
                             miUser.accessToken = results.getAccessToken();
                             miUser.macKey = results.getMacKey();
@@ -143,7 +138,7 @@ public class MiOauth {
                                 waitAndShowFutureResult(future);
                             }
                         }else{
-                            showError(e);
+                            showError(new Exception(code + ":" + o.optString("description")));
                         }
 
 
