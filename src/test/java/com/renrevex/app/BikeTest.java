@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,6 +31,8 @@ import com.renrevex.app.activity.HomeActivity;
 import com.renrevex.app.activity.LoginActivity;
 import com.renrevex.app.activity.MainActivity;
 import com.renrevex.app.biz.BikeBiz;
+import com.renrevex.app.present.MainPresent;
+import com.renrevex.app.rxjava.Events;
 import com.renrevex.app.service.BleService;
 import com.renrevex.app.utils.RidingState;
 
@@ -296,6 +299,22 @@ public class BikeTest {
         // Now the server knows the warranty; the bike's records no longer count.
         bike.addDailyStatistics(2024, 12, 1, 5, 100, 600);
         assertEquals("2027-01-20", text(bikeInfo(garage), R.id.txtWarrantyDate));
+    }
+
+    @Test
+    public void aBikeDeletedWhileScanningOrBeforeTheServiceBindsStopsTheScanAndCrashesNothing() {
+        HomeActivity home = startAsNewUser();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        Events.CURRENT_BIKE_DELETED.onNext(0);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        BikeBiz.deleteCurrentBike();
+        assertEquals(R.drawable.icon_bike, BikeBiz.getCurrentBikeIcon());
+        MainPresent present = new MainPresent(home);
+        present.open();
+        Events.CURRENT_BIKE_DELETED.onNext(0);
+        present.close();
     }
 
     // ------------------------------------------------------------------ the user's way

@@ -55,7 +55,7 @@ public class BikeBiz {
 
     public static int getCurrentBikeIcon() {
         DbBike bike = getCurrentBike();
-        if (bike.getVin().startsWith("13229")) {
+        if (bike != null && bike.getVin().startsWith("13229")) {
             return R.drawable.icon_bike_white;
         } else {
             return R.drawable.icon_bike;

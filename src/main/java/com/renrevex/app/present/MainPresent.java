@@ -76,7 +76,7 @@ public class MainPresent extends BasePresent {
             @Override
             public void call(Integer integer) {
                 log.warn("车辆被删除,准备断开蓝牙连接");
-                mService.stopBle();
+                stopBle();
             }
         }));
 
