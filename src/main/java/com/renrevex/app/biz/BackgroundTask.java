@@ -315,6 +315,15 @@ public class BackgroundTask {
                             }
                         });
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // A parse or database error ends this step like a failed upload: the
+                        // bike keeps its records and the queue continues.
+                        log.error("保存统计数据失败了", throwable);
+                        runNext();
+                        Events.BLE_END_TRANSFER.onNext(mContext.getString(R.string.sync_fail));
+                    }
                 });
             }
 
