@@ -1,6 +1,7 @@
 package com.renrevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
 import com.renrevex.app.activity.DFUActivity;
 import com.renrevex.app.activity.DisclaimerActivity;
 import com.renrevex.app.activity.FlashActivity;
@@ -25,6 +27,9 @@ import com.renrevex.app.biz.OtaBiz;
 import com.renrevex.app.biz.UserBiz;
 import com.renrevex.app.config.S;
 import com.renrevex.app.http.DiffDataUtils;
+import com.renrevex.app.http.RetrofitHttp;
+import com.renrevex.app.http.StageService;
+import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbRecord;
 import com.renrevex.app.module.db.DbStage;
 import com.renrevex.app.rxjava.Events;
@@ -51,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -238,6 +244,19 @@ public class SyncTest {
         tap(history, R.id.tv_title_first);
         assertEquals(year + "年", text(history, R.id.tv_sub_title));
         assertEquals("[4.6 mi, 300 kcal, 1 小时 30 分钟]", totals(history));
+    }
+
+    @Test
+    public void aRecordFileGoesUpAsItsBytesAndNoRecordsCompressToNothing() throws Exception {
+        UserBiz.updateDbUser(new Gson().fromJson(Host.server().signIn(email).toString(), LoginUser.class));
+        post("stage.api", "bike_id=" + bikeId + "&date=2017-3-14&distance=1&calorie=10&time_length=60");
+        int stageId = (Integer) Host.server().stages(email).get(0).get("id");
+        File file = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "record"), 300);
+        assertTrue(RetrofitHttp.getJSONService(StageService.class).uploadRecord(stageId, file).execute().isSuccessful());
+        List<StandInServer.TripFile> sent = Host.server().tripFiles();
+        assertEquals(stageId, sent.get(sent.size() - 1).stageId);
+        assertEquals(300, sent.get(sent.size() - 1).data.length);
+        assertNull(DiffDataUtils.compressData(new ArrayList<DbRecord>()));
     }
 
     // ------------------------------------------------------------------ the user's part

@@ -30,6 +30,7 @@ public class DiffDataUtils {
         // data itself.
         JSONObject profile = getProfileWithType();
         byte[] res = commonCompress(recordsToDiffArray(records), profile);
+        if (res == null) return null;
 
         try {
             return compressBytesWithGZIP(res);

@@ -42,11 +42,11 @@ public interface StageService {
             @Field("calorie") int calorie,
             @Field("time_length") int time);
 
-    @FormUrlEncoded
+    @Multipart
     @POST("stage/{stage_id}/record.api")
     Call<JSONObject> uploadRecord(
             @Path("stage_id") int id_,
-            @Field("file") File recordFile);
+            @Part("file\"; filename=\"file\" ") File recordFile);
 
     /**
      * The quotes in the part name close name= early and add filename="file", so the server sees
