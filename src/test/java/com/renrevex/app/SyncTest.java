@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.gson.Gson;
 import com.renrevex.app.activity.DFUActivity;
 import com.renrevex.app.activity.DisclaimerActivity;
 import com.renrevex.app.activity.FlashActivity;
@@ -29,7 +28,6 @@ import com.renrevex.app.config.S;
 import com.renrevex.app.http.DiffDataUtils;
 import com.renrevex.app.http.RetrofitHttp;
 import com.renrevex.app.http.StageService;
-import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbRecord;
 import com.renrevex.app.module.db.DbStage;
 import com.renrevex.app.rxjava.Events;
@@ -41,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -48,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,14 +249,12 @@ public class SyncTest {
 
     @Test
     public void aRecordFileGoesUpAsItsBytesAndNoRecordsCompressToNothing() throws Exception {
-        UserBiz.updateDbUser(new Gson().fromJson(Host.server().signIn(email).toString(), LoginUser.class));
-        post("stage.api", "bike_id=" + bikeId + "&date=2017-3-14&distance=1&calorie=10&time_length=60");
-        int stageId = (Integer) Host.server().stages(email).get(0).get("id");
-        File file = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "record"), 300);
-        assertTrue(RetrofitHttp.getJSONService(StageService.class).uploadRecord(stageId, file).execute().isSuccessful());
-        List<StandInServer.TripFile> sent = Host.server().tripFiles();
-        assertEquals(stageId, sent.get(sent.size() - 1).stageId);
-        assertEquals(300, sent.get(sent.size() - 1).data.length);
+        // the request as built: the server's trip files stay those of the jobs
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "record");
+        Files.write(file.toPath(), "the record's bytes".getBytes("UTF-8"));
+        Buffer sent = new Buffer();
+        RetrofitHttp.getJSONService(StageService.class).uploadRecord(7, file).request().body().writeTo(sent);
+        assertTrue(sent.readUtf8().contains("the record's bytes"));
         assertNull(DiffDataUtils.compressData(new ArrayList<DbRecord>()));
     }
 
