@@ -41,16 +41,19 @@ import com.renrevex.app.activity.TestActivity;
 import com.renrevex.app.activity.UserSettingActivity;
 import com.renrevex.app.biz.BikeBiz;
 import com.renrevex.app.biz.UserBiz;
+import com.renrevex.app.module.MiOauth;
 import com.renrevex.app.module.MiUser;
 import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbBike;
 import com.renrevex.app.module.db.DbUser;
+import com.renrevex.app.utils.QiniuUtil;
 import com.google.gson.Gson;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import li.xiangyang.android.android_webexplorer.WebExplorerActivity;
 
@@ -234,6 +237,19 @@ public class AccountTest {
     }
 
     @Test
+    public void aGivenUpXiaomiSignInFailsOnce() {
+        XiaomiOAuthorize.localAccount = null;
+        AtomicInteger failures = new AtomicInteger();
+        new MiOauth(0L, "http://app-site.example/login/oauth").loginWithXiaomi(Host.start(LoginActivity.class), new MiOauth.OnMiAuthListen() {
+            @Override public void onFailed(Exception e) { failures.incrementAndGet(); }
+            @Override public void onSuccess(MiUser user) { }
+        });
+        Host.waitUntil("the failure", () -> failures.get() > 0);
+        Host.run(300);
+        assertEquals(1, failures.get());
+    }
+
+    @Test
     public void registeringGoesOnToTheUserSettingsAndTheEmptyGarage() {
         LoginActivity login = toLogin();
         tap(login, R.id.tv_register);
@@ -335,6 +351,7 @@ public class AccountTest {
         String key = UserBiz.getCurrentUser().getAvatar_path();
         assertEquals(key, server.user(email).get("avatar_path"));
         assertEquals(png.length, server.upload(key).length);
+        assertTrue(QiniuUtil.generateNormalUploadToken(settings, "miridingimages", key).matches("[\\w-]+:[\\w-]{27}=:[\\w-]+=*"));
         ImageView avatar = settings.findViewById(R.id.iv_avator);
         Host.waitUntil("the avatar shown", () -> avatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 40);

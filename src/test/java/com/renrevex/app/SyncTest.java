@@ -1,6 +1,7 @@
 package com.renrevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import com.renrevex.app.biz.OtaBiz;
 import com.renrevex.app.biz.UserBiz;
 import com.renrevex.app.config.S;
 import com.renrevex.app.http.DiffDataUtils;
+import com.renrevex.app.http.RetrofitHttp;
+import com.renrevex.app.http.StageService;
 import com.renrevex.app.module.db.DbRecord;
 import com.renrevex.app.module.db.DbStage;
 import com.renrevex.app.rxjava.Events;
@@ -36,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -44,6 +48,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okio.Buffer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -238,6 +245,17 @@ public class SyncTest {
         tap(history, R.id.tv_title_first);
         assertEquals(year + "年", text(history, R.id.tv_sub_title));
         assertEquals("[4.6 mi, 300 kcal, 1 小时 30 分钟]", totals(history));
+    }
+
+    @Test
+    public void aRecordFileGoesUpAsItsBytesAndNoRecordsCompressToNothing() throws Exception {
+        // the request as built: the server's trip files stay those of the jobs
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "record");
+        Files.write(file.toPath(), "the record's bytes".getBytes("UTF-8"));
+        Buffer sent = new Buffer();
+        RetrofitHttp.getJSONService(StageService.class).uploadRecord(7, file).request().body().writeTo(sent);
+        assertTrue(sent.readUtf8().contains("the record's bytes"));
+        assertNull(DiffDataUtils.compressData(new ArrayList<DbRecord>()));
     }
 
     // ------------------------------------------------------------------ the user's part
