@@ -181,6 +181,12 @@ public class BikeTest {
         Host.waitUntil("the unit to be saved", () -> "mile".equals(com.renrevex.app.biz.UserBiz.getCurrentUser().getUint_distance()));
         close(settings);
         Host.waitUntil("home in miles", () -> texts(home).contains("0.0 mi"));
+        // today's distance synced after the switch: 10 km = 6.2 mi
+        Calendar now = Calendar.getInstance();
+        bike.addDailyStatistics(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 10f, 300, 1800);
+        bike.powerOff();
+        bike.powerOn();
+        waitUntil("today's distance in miles", () -> texts(home).contains("6.2 mi") && !RidingState.isDownloadingStatistics(), () -> texts(home));
 
         bike.setTripDistance(9.9f);
         bike.setSpeed(25.5f);

@@ -143,6 +143,9 @@ public class HomeActivity extends BaseActivity {
         .subscribe(integer -> {
           DbStage stage = StageBiz.getTodayStage();
           float today = stage.getDistance();
+          if (isMile()) {
+            today = UnitUtil.km_mile(today);
+          }
           // Floors to one decimal, e.g. 3.96 shows as 3.9, never rounded up to 4.0.
           mTextDistance.setData(new BigDecimal(today).setScale(1, RoundingMode.FLOOR).floatValue(),
               "%.1f");
