@@ -13,6 +13,7 @@ import com.renrevex.app.utils.NightModeUtil;
 
 public class DataView extends TwoLineTextLayout {
     float distance;
+    String format = "%.1f";
     int[] dataColor = new int[]{Color.parseColor("#CDCDCD"), Color.parseColor("#585960")};
     String unit = " km";
     Typeface unitFont;
@@ -39,7 +40,7 @@ public class DataView extends TwoLineTextLayout {
 
     void setDaymode(boolean daymode) {
         this.isDayMode = daymode;
-        setData(0f);
+        setData(distance, format);
     }
 
 
@@ -68,6 +69,7 @@ public class DataView extends TwoLineTextLayout {
      */
     public void setData(float distance, String format) {
         this.distance = distance;
+        this.format = format;
         // An alpha of 0x4C makes this white about 30% opaque.
         SpannableText unitSpText = new SpannableText(unit).setColor(Color.parseColor("#4CFFFFFF"))
                 .setTypeFace(unitFont)
