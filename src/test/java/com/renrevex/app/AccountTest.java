@@ -41,6 +41,7 @@ import com.renrevex.app.activity.TestActivity;
 import com.renrevex.app.activity.UserSettingActivity;
 import com.renrevex.app.biz.BikeBiz;
 import com.renrevex.app.biz.UserBiz;
+import com.renrevex.app.config.Constants;
 import com.renrevex.app.module.MiUser;
 import com.renrevex.app.module.LoginUser;
 import com.renrevex.app.module.db.DbBike;
@@ -282,6 +283,38 @@ public class AccountTest {
         }
         assertFalse(register.isFinishing());
         assertNull(server.user("new.rider@example.com"));
+    }
+
+    @Test
+    public void aPassportAnswerWithoutATicketEndsTheWaitWithAMessage() throws Exception {
+        LoginActivity login = toLogin();
+        com.sun.net.httpserver.HttpServer passport = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        passport.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        passport.start();
+        String path = Constants.httpRegisterPath;
+        Constants.httpRegisterPath = "http://127.0.0.1:" + passport.getAddress().getPort() + "/";
+        try {
+            type(login, R.id.username, "rider@example.com");
+            type(login, R.id.password, "rider123");
+            tap(login, R.id.tv_login);
+            Host.waitUntil("the login failure", () -> login.getString(R.string.fail).equals(toast()));
+            assertFalse(Host.dialog().isShowing());
+
+            ShadowToast.reset();
+            RegisterActivity register = Host.start(RegisterActivity.class);
+            fillRegister(register, "no.ticket@example.com", "NoTicket", "newpass1", "newpass1");
+            tap(register, R.id.tv_register);
+            Host.waitUntil("the register failure", () -> register.getString(R.string.fail).equals(toast()));
+            assertFalse(Host.dialog().isShowing());
+        } finally {
+            Constants.httpRegisterPath = path;
+            passport.stop(0);
+        }
     }
 
     @Test

@@ -228,11 +228,13 @@ public class LoginActivity extends BaseActivity {
           getLoginInfo(resultJson.optString("id"), resultJson.optString("ticket"));
         } catch (JSONException e) {
           e.printStackTrace();
+          dialog.dismiss();
+          toast(getString(R.string.fail));
         }
       }
 
-      // Shares the dialog opened in QiLogin, which is dismissed only when this second request
-      // ends.
+      // Shares the dialog opened in QiLogin; once the ticket is read, it is dismissed only when
+      // this second request ends.
       private void getLoginInfo(String biuId,String qijiTicket) {
 
 

@@ -108,6 +108,8 @@ public class RegisterActivity extends BaseActivity {
                     getLoginInfo(jsonObject.optString("id"), jsonObject.optString("ticket"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    d.dismiss();
+                    toast(getString(R.string.fail));
                 }
             }
 
