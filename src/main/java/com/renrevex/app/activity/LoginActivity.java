@@ -269,6 +269,7 @@ public class LoginActivity extends BaseActivity {
                   @Override public void onFailure(Call<LoginUser> call, Throwable t) {
                     Log.e("失败","-----onFailure-----");
                     dialog.dismiss();
+                    Tool.toast(getString(R.string.fail_please_check_network));
                   }
                 });
       }

@@ -152,9 +152,10 @@ public class RegisterActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<LoginUser> call, Throwable t) {
-                        // On a network failure the dialog is only closed; no message is shown.
+                        // On a network failure the dialog is closed and the network message shown.
                         Log.e("register", "-----onFailure-----");
                         d.dismiss();
+                        Tool.toast(getString(R.string.fail_please_check_network));
                     }
                 });
             }
