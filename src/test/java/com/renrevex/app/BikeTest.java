@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -146,6 +148,10 @@ public class BikeTest {
         assertEquals(View.VISIBLE, watch.findViewById(R.id.tv_gear2).getVisibility());
         assertEquals(View.GONE, watch.findViewById(R.id.tv_gear1).getVisibility());
         Host.screenshot(watch.getWindow().getDecorView(), "bike-watch");
+        // the dial leaves the canvas as it found it
+        Canvas canvas = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        ((View) field(watch, "mSportDialPlate")).draw(canvas);
+        assertEquals(1, canvas.getSaveCount());
 
         // Stopping closes it in auto mode; moving again opens it again.
         bike.setSpeed(0);

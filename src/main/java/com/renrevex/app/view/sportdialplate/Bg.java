@@ -108,6 +108,7 @@ public class Bg extends Plate {
             canvas.saveLayerAlpha(0,0,centerX*2,centerY*2,102, LAYER_FLAGS);
             drawBg(canvas);
             canvas.restore();
+            canvas.restore();
         } else {
             drawBg(canvas);
         }
