@@ -161,6 +161,10 @@ public class MapsTest {
         tap(whereGo.findViewById(R.id.txtSearch));
         Intent asked = shadowOf(whereGo).getNextStartedActivityForResult().intent;
         NavDestinationActivity search = Robolectric.buildActivity(NavDestinationActivity.class, asked).setup().get();
+        ((EditText) search.findViewById(R.id.ed_input)).setText("故宫");
+        ((EditText) search.findViewById(R.id.ed_input)).setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, search.findViewById(R.id.listView).getVisibility());
         ListView results = search(search, "天安门");
         Host.screenshot(search.getWindow().getDecorView(), "maps-search");
         assertEquals(Arrays.asList("天安门广场", "东城区东长安街"), Host.texts(results));

@@ -44,7 +44,7 @@ public class PoiSearch {
                     return;
                 }
                 try {
-                    l.onPoiSearched(new PoiResult(search(q)), AMapException.CODE_AMAP_SUCCESS);
+                    l.onPoiSearched(new PoiResult(q, search(q)), AMapException.CODE_AMAP_SUCCESS);
                 } catch (AMapException e) {
                     l.onPoiSearched(null, e.getErrorCode());
                 }

@@ -99,8 +99,8 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
 
     private void doQuery(String keyword) {
         query = new PoiSearch.Query(keyword, "", cityCode); //第一个参数表示搜索的关键字,第二参数为空表示搜索所有类型,第三个参数表示要搜索的城市名
-        // Every call builds a new PoiSearch, so each text change starts its own async search. Each
-        // successful result replaces the list shown.
+        // Every call builds a new PoiSearch, so each text change starts its own async search. Only
+        // the result of the latest query replaces the list shown.
         poiSearch = new PoiSearch(this, query);
         poiSearch.setOnPoiSearchListener(this);
         poiSearch.searchPOIAsyn();
@@ -123,11 +123,13 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
         if (edInput.getText().toString().isEmpty()){
             imgClear.setVisibility(View.GONE);
             listView.setVisibility(View.INVISIBLE);
+            query = null;
             return;
         }
         if ("no".equals(edInput.getTag(R.id.ed_input))){//如果是选中了某一项名称则跳过搜索
             edInput.setTag(R.id.ed_input,null);
             listView.setVisibility(View.INVISIBLE);
+            query = null;
             return;
         }
         imgClear.setVisibility(View.VISIBLE);
@@ -154,6 +156,8 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
     }
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
+        // Drops the result of an older text, or one that arrives after the text was cleared.
+        if (poiResult != null && !poiResult.getQuery().equals(query)) return;
         if (i== AMapException.CODE_AMAP_SUCCESS) {
             listView.setVisibility(View.VISIBLE);
             // The adapter and click listener are rebuilt from this result, so a click position
