@@ -72,6 +72,7 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
                     //弹出键盘
                     InputMethodManager imm=(InputMethodManager)edInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(edInput,0);
+                    timer.cancel();
                 }
             },500);
             //设置搜索键的功能
