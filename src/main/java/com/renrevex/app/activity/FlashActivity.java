@@ -57,8 +57,9 @@ public class FlashActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Set only after the user is sent to a settings screen. Coming back here runs the whole
-		// chain again, starting from camera.
+		// chain again, once, starting from camera.
 		if (waitForPermission){
+			waitForPermission=false;
 			requestPermission();
 		}
 	}
@@ -155,8 +156,8 @@ public class FlashActivity extends BaseActivity {
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				startActivity(intent2);
-				// This flag is never cleared, so every later onResume repeats the permission
-				// chain.
+				// onResume clears this flag, so only the return from the settings repeats the
+				// permission chain.
 				waitForPermission=true;
 			}
 		}, getString(R.string.alert),message);
