@@ -313,6 +313,7 @@ public class GarageActivity extends BaseActivity {
         // The flag is set before the check is triggered so that unbinding is refused for its whole
         // duration.
         RidingState.setBikeChecking(true);
+        bikeCheckErrorCodes = null;
         Events.BLE_START_BIKE_CHECK.onNext(null);
         processCheck.setVisibility(View.VISIBLE);
         vCheckErrors.setVisibility(View.GONE);
@@ -337,7 +338,7 @@ public class GarageActivity extends BaseActivity {
                 processCheck.setVisibility(View.GONE);
                 updateBikeCheckButton(true);
 
-                // Null means no error-code event has been received since the screen opened, and
+                // Null means no error-code event has been received since this check started, and
                 // that is reported as a failed self-test. An empty list means all good.
                 if (bikeCheckErrorCodes != null) {
                     if (bikeCheckErrorCodes.size() > 0) {
