@@ -336,7 +336,8 @@ public class GarageActivity extends BaseActivity {
                 if (isDestroyed()) return;
                 RidingState.setBikeChecking(false);
                 processCheck.setVisibility(View.GONE);
-                updateBikeCheckButton(true);
+                // The tag holds the connection state; a disconnect during the check keeps it off.
+                updateBikeCheckButton((Boolean) btnCheckBike.getTag());
 
                 // Null means no error-code event has been received since this check started, and
                 // that is reported as a failed self-test. An empty list means all good.
