@@ -258,13 +258,13 @@ public class HistoryDataActivity extends BaseActivity
 			if(totalDistance == 0){
 				disStr = "%.0f %s" ;
 			}else if (totalDistance<0.01){
-				totalDistance = new BigDecimal(totalDistance).setScale(3, BigDecimal.ROUND_FLOOR).floatValue();
+				totalDistance = new BigDecimal(Float.toString(totalDistance)).setScale(3, BigDecimal.ROUND_FLOOR).floatValue();
 				disStr = "%.3f %s" ;
 			}else if(totalDistance<0.1){
-				totalDistance = new BigDecimal(totalDistance).setScale(2, BigDecimal.ROUND_FLOOR).floatValue();
+				totalDistance = new BigDecimal(Float.toString(totalDistance)).setScale(2, BigDecimal.ROUND_FLOOR).floatValue();
 				disStr = "%.2f %s" ;
 			}else {
-				totalDistance = new BigDecimal(totalDistance).setScale(1,BigDecimal.ROUND_FLOOR).floatValue();
+				totalDistance = new BigDecimal(Float.toString(totalDistance)).setScale(1,BigDecimal.ROUND_FLOOR).floatValue();
 				disStr = "%.1f %s" ;
 			}
 			mTxtDistance.setText(String.format(disStr, totalDistance,unitString));

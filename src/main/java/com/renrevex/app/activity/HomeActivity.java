@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity {
             today = UnitUtil.km_mile(today);
           }
           // Floors to one decimal, e.g. 3.96 shows as 3.9, never rounded up to 4.0.
-          mTextDistance.setData(new BigDecimal(today).setScale(1, RoundingMode.FLOOR).floatValue(),
+          mTextDistance.setData(new BigDecimal(Float.toString(today)).setScale(1, RoundingMode.FLOOR).floatValue(),
               "%.1f");
           mTextCalorie.setData(stage.getCalorie(), "%.0f");
         }));
@@ -383,7 +383,7 @@ public class HomeActivity extends BaseActivity {
     if (isMile()) {
       today = UnitUtil.km_mile(today);
     }
-    today = new BigDecimal(today).setScale(1, RoundingMode.FLOOR).floatValue();
+    today = new BigDecimal(Float.toString(today)).setScale(1, RoundingMode.FLOOR).floatValue();
     mTextDistance.setData(today);
     mTextCalorie.setData(stage.getCalorie(), "%.0f");
   }
