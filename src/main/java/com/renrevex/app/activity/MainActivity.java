@@ -324,6 +324,7 @@ public class MainActivity extends BaseActivity {
         String speedStr;
         // Scaled down by a million, e.g. 2,500,000 becomes 2.5, before any mile conversion.
         float distanceValue = distance / 1000f / 1000;
+        this.currentDistance=distanceValue;
         // The total is shown unscaled, with no decimals.
         float totalDistanceValue = totalDistance;
 
