@@ -173,7 +173,7 @@ public class DialDataView extends Plate {
         mDataText.setPoint(getUISize(-80), getUISize(-25));
         mdecimalText.setPoint(getUISize(30), getUISize(93));
         // 单位
-        mDataUnitText.setColor(Color.parseColor("#80CACACA"));
+        mDataUnitText.setColor(daymode ? unitColor[1] : Color.parseColor("#80CACACA"));
         mDataUnitText.setText(unit);
         mDataUnitText.setTextSize(getUISize(44));
 
