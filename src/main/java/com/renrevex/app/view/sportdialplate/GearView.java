@@ -70,6 +70,7 @@ public class GearView extends  Plate{
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The open chevron points outward, with its tip at radius 556 on the x axis and its arms
         // at 537. onDraw rotates it into place.
+        mPathAssistance.reset();
         mPathAssistance.moveTo(getUISize(537),getUISize(19.5f));
         mPathAssistance.lineTo(getUISize(556), 0);
         mPathAssistance.lineTo(getUISize(537),-getUISize(19.5f));
