@@ -29,6 +29,7 @@ public class SportDialPlate extends View {
 	WorkOutDataView mWorkOutDataView;
 	int gear = 0;
 	int aimGear;
+	ValueAnimator gearAnim;
 	GearView mGearView;
 	boolean daymode;
 	ValueAnimator startSpeedAnim;
@@ -112,11 +113,16 @@ public class SportDialPlate extends View {
 	}
 
 	public void setGear(int gear) {
-		// The animation runs from the committed gear to the target. this.gear changes only when it
-		// finishes.
+		// The animation runs from the gear on screen to the target, a running one being cancelled
+		// first. this.gear changes only when it finishes.
 		this.aimGear = gear;
-		ValueAnimator valueAnimator = ValueAnimator.ofFloat(this.gear,
+		float from = gearAnim != null && gearAnim.isRunning() ? (Float) gearAnim.getAnimatedValue() : this.gear;
+		if (gearAnim != null) {
+			gearAnim.cancel();
+		}
+		ValueAnimator valueAnimator = ValueAnimator.ofFloat(from,
 				this.aimGear);
+		gearAnim = valueAnimator;
 		valueAnimator.addUpdateListener(new AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
