@@ -32,6 +32,7 @@ public class BgView extends RelativeLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BgView);
         centerYRatio = array.getFloat(R.styleable.BgView_centerYRatio, 0.5f);
         centerXRatio = array.getFloat(R.styleable.BgView_centerXRatio, 0.5f);
+        array.recycle();
 
         init();
     }
