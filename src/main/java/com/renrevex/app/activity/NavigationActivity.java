@@ -202,6 +202,7 @@ public class NavigationActivity extends BaseActivity implements AMapNaviListener
         if (isFinish) {
             String msg = getResources().getString(R.string.routing_failed);
             log.info("路径规划失败" + "---" + "错误码:" + i);
+            toast(msg);
             isFinish = false;
             finish();
         }
