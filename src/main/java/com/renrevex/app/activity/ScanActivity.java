@@ -205,7 +205,7 @@ public class ScanActivity extends CaptureActivity {
 					errorMsg = getString(R.string.no_ble_supported);
 					Tool.toast(errorMsg);
 					finish();
-					break;
+					return;
 				case Timeout:
 					errorMsg = getString(R.string.fail_to_scan_bike);
 					break;
