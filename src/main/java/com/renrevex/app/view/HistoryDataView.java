@@ -164,7 +164,7 @@ public class HistoryDataView extends View{
             }else{
                 mPaint.setColor(barColor);
             }
-            int maxHeight = getHeight() - 50;
+            int maxHeight = (int) (getHeight() - bottomLineY) - 50;
             // Negative because the origin was moved to the baseline. The largest value reaches
             // maxHeight.
             float value = -(values[i]/maxValue)*maxHeight;
