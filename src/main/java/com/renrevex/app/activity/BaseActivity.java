@@ -30,6 +30,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Base activity: collects Rx subscriptions to cancel in onDestroy, shows the firmware-upgrade
@@ -57,8 +58,9 @@ public class BaseActivity extends Activity{
             @Override
             public void call(final DbOta ota) {
                 // Groups the dialog's three subscriptions so whichever outcome comes first clears
-                // all of them; they are not in subscriptions, so onDestroy does not cancel them.
+                // all of them; the holder is also in subscriptions, so onDestroy cancels them too.
                 final SubscriptionHolder holder = new SubscriptionHolder();
+                addSubscription(Subscriptions.create(holder::clear));
                 final AlertDialog a = new AlertDialog(BaseActivity.this, new AlertDialog.IListener() {
                     @Override
                     public void onDone() {
