@@ -131,10 +131,13 @@ public class HomeActivity extends BaseActivity {
         .subscribe(s -> {
           canExit = true;
           showProgress(s);
-          // Keeps the final transfer message on screen for 500 ms before the panel closes.
+          // Keeps the final transfer message on screen for 500 ms before the panel closes, unless
+          // the bike disconnected meanwhile and the panel shows the connecting message.
           progressBar.postDelayed(new Runnable() {
             @Override public void run() {
-              hideProgress();
+              if (present != null && present.isConnected()) {
+                hideProgress();
+              }
             }
           }, 500);
         }));
