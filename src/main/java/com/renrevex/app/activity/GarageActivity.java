@@ -336,8 +336,9 @@ public class GarageActivity extends BaseActivity {
                 if (isDestroyed()) return;
                 RidingState.setBikeChecking(false);
                 processCheck.setVisibility(View.GONE);
-                // The tag holds the connection state; a disconnect during the check keeps it off.
-                updateBikeCheckButton((Boolean) btnCheckBike.getTag());
+                // The bike info button's tag holds the connection state; a disconnect during the
+                // check keeps the button off.
+                updateBikeCheckButton((Boolean) btnBikeInfo.getTag());
 
                 // Null means no error-code event has been received since this check started, and
                 // that is reported as a failed self-test. An empty list means all good.
@@ -365,7 +366,8 @@ public class GarageActivity extends BaseActivity {
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(5000);
         animator.start();
-        // Disables the button for the duration of the check. onAnimationEnd enables it again.
+        // Disables the button for the duration of the check. onAnimationEnd enables it again while
+        // the bike is connected.
         updateBikeCheckButton(false);
     }
 
