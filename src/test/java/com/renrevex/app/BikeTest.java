@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -149,6 +151,10 @@ public class BikeTest {
         assertEquals(View.VISIBLE, watch.findViewById(R.id.tv_gear2).getVisibility());
         assertEquals(View.GONE, watch.findViewById(R.id.tv_gear1).getVisibility());
         Host.screenshot(watch.getWindow().getDecorView(), "bike-watch");
+        // the dial leaves the canvas as it found it
+        Canvas canvas = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        ((View) field(watch, "mSportDialPlate")).draw(canvas);
+        assertEquals(1, canvas.getSaveCount());
 
         // Stopping closes it in auto mode; moving again opens it again.
         bike.setSpeed(0);
@@ -184,6 +190,12 @@ public class BikeTest {
         Host.waitUntil("the unit to be saved", () -> "mile".equals(com.renrevex.app.biz.UserBiz.getCurrentUser().getUint_distance()));
         close(settings);
         Host.waitUntil("home in miles", () -> texts(home).contains("0.0 mi"));
+        // today's distance synced after the switch: 10 km = 6.2 mi
+        Calendar now = Calendar.getInstance();
+        bike.addDailyStatistics(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 10f, 300, 1800);
+        bike.powerOff();
+        bike.powerOn();
+        waitUntil("today's distance in miles", () -> texts(home).contains("6.2 mi") && !RidingState.isDownloadingStatistics(), () -> texts(home));
 
         bike.setTripDistance(9.9f);
         bike.setSpeed(25.5f);

@@ -313,6 +313,7 @@ public class GarageActivity extends BaseActivity {
         // The flag is set before the check is triggered so that unbinding is refused for its whole
         // duration.
         RidingState.setBikeChecking(true);
+        bikeCheckErrorCodes = null;
         Events.BLE_START_BIKE_CHECK.onNext(null);
         processCheck.setVisibility(View.VISIBLE);
         vCheckErrors.setVisibility(View.GONE);
@@ -335,9 +336,11 @@ public class GarageActivity extends BaseActivity {
                 if (isDestroyed()) return;
                 RidingState.setBikeChecking(false);
                 processCheck.setVisibility(View.GONE);
-                updateBikeCheckButton(true);
+                // The bike info button's tag holds the connection state; a disconnect during the
+                // check keeps the button off.
+                updateBikeCheckButton((Boolean) btnBikeInfo.getTag());
 
-                // Null means no error-code event has been received since the screen opened, and
+                // Null means no error-code event has been received since this check started, and
                 // that is reported as a failed self-test. An empty list means all good.
                 if (bikeCheckErrorCodes != null) {
                     if (bikeCheckErrorCodes.size() > 0) {
@@ -363,7 +366,8 @@ public class GarageActivity extends BaseActivity {
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(5000);
         animator.start();
-        // Disables the button for the duration of the check. onAnimationEnd enables it again.
+        // Disables the button for the duration of the check. onAnimationEnd enables it again while
+        // the bike is connected.
         updateBikeCheckButton(false);
     }
 

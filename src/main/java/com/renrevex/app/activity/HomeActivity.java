@@ -131,10 +131,13 @@ public class HomeActivity extends BaseActivity {
         .subscribe(s -> {
           canExit = true;
           showProgress(s);
-          // Keeps the final transfer message on screen for 500 ms before the panel closes.
+          // Keeps the final transfer message on screen for 500 ms before the panel closes, unless
+          // the bike disconnected meanwhile and the panel shows the connecting message.
           progressBar.postDelayed(new Runnable() {
             @Override public void run() {
-              hideProgress();
+              if (present != null && present.isConnected()) {
+                hideProgress();
+              }
             }
           }, 500);
         }));
@@ -143,8 +146,11 @@ public class HomeActivity extends BaseActivity {
         .subscribe(integer -> {
           DbStage stage = StageBiz.getTodayStage();
           float today = stage.getDistance();
+          if (isMile()) {
+            today = UnitUtil.km_mile(today);
+          }
           // Floors to one decimal, e.g. 3.96 shows as 3.9, never rounded up to 4.0.
-          mTextDistance.setData(new BigDecimal(today).setScale(1, RoundingMode.FLOOR).floatValue(),
+          mTextDistance.setData(new BigDecimal(Float.toString(today)).setScale(1, RoundingMode.FLOOR).floatValue(),
               "%.1f");
           mTextCalorie.setData(stage.getCalorie(), "%.0f");
         }));
@@ -380,7 +386,7 @@ public class HomeActivity extends BaseActivity {
     if (isMile()) {
       today = UnitUtil.km_mile(today);
     }
-    today = new BigDecimal(today).setScale(1, RoundingMode.FLOOR).floatValue();
+    today = new BigDecimal(Float.toString(today)).setScale(1, RoundingMode.FLOOR).floatValue();
     mTextDistance.setData(today);
     mTextCalorie.setData(stage.getCalorie(), "%.0f");
   }
