@@ -150,6 +150,22 @@ public class MapsTest {
     // ---------------------------------------------------------------- where to go
 
     @Test
+    public void myLocationWithoutAFixSaysSoAndKeepsTheSearchOpen() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        WhereGoActivity whereGo = Host.start(WhereGoActivity.class);
+        Host.waitUntil("the location failure", () -> whereGo.getString(R.string.location_fail).equals(ShadowToast.getTextOfLatestToast()));
+        tap(whereGo.findViewById(R.id.txt_mine));
+        Intent asked = shadowOf(whereGo).getNextStartedActivityForResult().intent;
+        NavDestinationActivity start = Robolectric.buildActivity(NavDestinationActivity.class, asked).setup().get();
+        ShadowToast.reset();
+        tap(start.findViewById(R.id.head));
+        assertEquals(whereGo.getString(R.string.location_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(start.isFinishing());
+    }
+
+    @Test
     public void whereToGoFromTheWatchSearchesPreviewsAndStartsGuidance() throws Exception {
         HomeActivity home = startAsNewUser(true, HomeActivity.class);
         tap(home.findViewById(R.id.btnShowWatch));

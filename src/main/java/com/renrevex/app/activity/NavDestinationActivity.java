@@ -242,8 +242,12 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
             case R.id.head:
                 // The current location is read as strings from the "myposition" preferences. It is
                 // returned under the same keys as a picked POI, with the location label as the
-                // address.
+                // address. Without a saved location the screen stays open and says so.
                 SharedPreferences sp = getSharedPreferences("myposition", MODE_PRIVATE);
+                if (!sp.contains("mylat")) {
+                    toast(getString(R.string.location_fail));
+                    break;
+                }
                 double lat = Double.valueOf(sp.getString("mylat", null)).doubleValue();
                 double lng = Double.valueOf(sp.getString("mylng", null)).doubleValue();
 
