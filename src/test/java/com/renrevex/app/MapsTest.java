@@ -137,9 +137,7 @@ public class MapsTest {
 
     @Test
     public void locationFailureShowsItsMessageAndTheDefaultCityWithoutDistances() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         ServiceStationActivity stations = Host.start(ServiceStationActivity.class);
         Host.waitUntil("the stations", () -> text(stations, R.id.txtName).length() > 0);
         assertEquals(stations.getString(R.string.fail_to_location), ShadowToast.getTextOfLatestToast());
@@ -151,9 +149,7 @@ public class MapsTest {
 
     @Test
     public void myLocationWithoutAFixSaysSoAndKeepsTheSearchOpen() {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         WhereGoActivity whereGo = Host.start(WhereGoActivity.class);
         Host.waitUntil("the location failure", () -> whereGo.getString(R.string.location_fail).equals(ShadowToast.getTextOfLatestToast()));
         tap(whereGo.findViewById(R.id.txt_mine));
@@ -317,6 +313,12 @@ public class MapsTest {
     }
 
     /** Types the word and waits for the results. */
+    private static void locationOff() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
     private static ListView search(NavDestinationActivity search, String word) {
         ((EditText) search.findViewById(R.id.ed_input)).setText(word);
         ListView results = search.findViewById(R.id.listView);
