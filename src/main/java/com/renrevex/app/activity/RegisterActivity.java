@@ -128,9 +128,8 @@ public class RegisterActivity extends BaseActivity {
                             RegisterActivity.this.toast(RegisterActivity.this.getString(R.string.success));
                             UserBiz.updateDbUser(body);
                             BikeBiz.getCurrentBike();
-                            // -1 is Activity.RESULT_OK, telling the caller that registration
-                            // succeeded.
-                            setResult(-1);
+                            // Tells the caller that registration succeeded.
+                            setResult(RESULT_OK);
                             finish();
                         } else {
                             String errorBody = null;

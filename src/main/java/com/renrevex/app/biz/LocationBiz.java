@@ -84,8 +84,7 @@ public class LocationBiz implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        // Error code 0 means the fix succeeded.
-        if (aMapLocation.getErrorCode() == 0) {
+        if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             lastLocation = new Location(aMapLocation.getCity(), aMapLocation.getCityCode(),
                     aMapLocation.getLatitude(), aMapLocation.getLongitude());
             lastLocationTimestamp = System.currentTimeMillis();

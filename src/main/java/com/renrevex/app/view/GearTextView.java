@@ -19,7 +19,7 @@ import com.renrevex.app.R;
  */
 public class GearTextView extends TextView {
     RectF ovalShadow;
-    int selectColor = 0xFFFF0000;
+    int selectColor = Color.RED;
     int defaultColor = Color.parseColor("#959393");
     int defaultDayColor = Color.parseColor("#555156");
     Paint paintShdaow = new Paint();
@@ -44,8 +44,7 @@ public class GearTextView extends TextView {
         if (attrs != null) {
             // If the attributes carry no text color, selectColor stays red.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextAppearance);
-            // index 3 of TextAppearance is the text color
-            selectColor = typedArray.getColor(3, 0xFFFF0000);
+            selectColor = typedArray.getColor(R.styleable.TextAppearance_android_textColor, Color.RED);
             typedArray.recycle();
         }
     }

@@ -50,9 +50,8 @@ public class SystemStateView extends RelativeLayout {
         String name = "";
         if(attrs != null){
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SystemStateView);
-            // index 2: title text, index 0: left-aligned layout
-            name = typedArray.getString(2);
-            left = typedArray.getBoolean(0,true);
+            name = typedArray.getString(R.styleable.SystemStateView_stateTitle);
+            left = typedArray.getBoolean(R.styleable.SystemStateView_stateLeft,true);
             typedArray.recycle();
         }
         // The layout is chosen once, here. Changing left later does not swap it.

@@ -12,7 +12,7 @@ import com.selrerix.helper.view.CTText;
  * Shows the calorie count and its unit, positioned relative to the dial centre.
  */
 public class WorkOutDataView extends Plate {
-	private static final int LAYER_FLAGS = 31;
+	private static final int LAYER_FLAGS = Canvas.ALL_SAVE_FLAG;
 	CTText mCalorieText;
 	CTText mCalorieUnitText;
 	Paint mPaintLine;
