@@ -108,10 +108,8 @@ public class BleOtaOperator {
 		int mcu11 = versionData[offset + 1] & 0xff;
 		int mcu12 = versionData[offset + 2] & 0xff;
 
-		OTAVersion otaVersion = new OTAVersion(os1, os2, os3, bms4, bms5, bms6, mc7,
+		return new OTAVersion(os1, os2, os3, bms4, bms5, bms6, mc7,
 				mc8, mc9, mcu10, mcu11, mcu12);
-		
-		return otaVersion;
 	}
 
 	/**

@@ -293,8 +293,7 @@ public class BleStatSyncOperator {
 		ByteBuffer buffer = ByteBuffer.wrap(b, offset, 4);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		long value = buffer.getInt();
-		long result = value & 0x00000000ffffffffL;
-		return result;
+		return value & 0x00000000ffffffffL;
 	}
 
 }

@@ -103,11 +103,9 @@ public class MainActivity extends BaseActivity {
         Intent intent=getIntent();
         // Extras are read only when present; otherwise gear and battery stay 0.
         if(intent.hasExtra("gear")){
-            int gear=intent.getIntExtra("gear",0);
-            this.gear=gear;
+            this.gear=intent.getIntExtra("gear",0);
         }if(intent.hasExtra("battery")){
-            int battery=intent.getIntExtra("battery",0);
-            this.battery=battery;
+            this.battery=intent.getIntExtra("battery",0);
         }
         // init() binds the views, so it must run before setDaymode(), which uses mSportDialPlate.
         init();

@@ -179,14 +179,12 @@ public class RegisterActivity extends BaseActivity {
         // An empty email or a blank nickname is reported by toast. The later checks show their
         // message in tvPswError instead.
         if (phone.isEmpty()) {
-            String me = getString(R.string.email_required);
-            toast(me);
+            toast(getString(R.string.email_required));
             return;
         }
         // The name is trimmed only for this check; the untrimmed text is sent.
         if (name.trim().isEmpty()) {
-            String err = getString(R.string.nickname_required);
-            toast(err);
+            toast(getString(R.string.nickname_required));
             return;
         }
         if (phone.isEmpty()) {

@@ -84,7 +84,7 @@ public class UserBiz {
 
             if(user.getBikes() != null && user.getBikes().size() > 0) {
                 // Only the first bike of the user is stored.
-                Bike bike = (Bike) user.getBikes().get(0);
+                Bike bike = user.getBikes().get(0);
 
                 DbBike dbBike = new DbBike();
 

@@ -27,8 +27,7 @@ public class RetrofitHttp {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(Constants.httpServerPath)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        T service = retrofit.create(pService);
-        return service;
+        return retrofit.create(pService);
     }
 
     /**
@@ -38,8 +37,7 @@ public class RetrofitHttp {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(Constants.httpRegisterPath)
                 .addConverterFactory(IrConverterFactory.create())
                 .build();
-        T service = retrofit.create(pService);
-        return service;
+        return retrofit.create(pService);
     }
 
     /**
@@ -51,8 +49,7 @@ public class RetrofitHttp {
                 .client(genericClient())
                 .addConverterFactory(StringConverterFactory.create())
                 .build();
-        T service = retrofit.create(pService);
-        return service;
+        return retrofit.create(pService);
     }
 
     /**
@@ -63,8 +60,7 @@ public class RetrofitHttp {
                 .client(genericClient())
                 .addConverterFactory(JSONConverterFactory.create())
                 .build();
-        T service = retrofit.create(pService);
-        return service;
+        return retrofit.create(pService);
     }
 
     /**
@@ -76,8 +72,7 @@ public class RetrofitHttp {
                 .addConverterFactory(JSONConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build();
-        T service = retrofit.create(pService);
-        return service;
+        return retrofit.create(pService);
     }
 
     /**
@@ -85,7 +80,7 @@ public class RetrofitHttp {
      * applies to services built earlier.
      */
     public static OkHttpClient genericClient() {
-        OkHttpClient httpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -100,6 +95,5 @@ public class RetrofitHttp {
                     }
                 })
                 .build();
-        return httpClient;
     }
 }

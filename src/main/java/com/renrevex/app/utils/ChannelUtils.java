@@ -7,9 +7,8 @@ public class ChannelUtils {
 	private static final String CHANNEL_GOOGLEPLAY = "GooglePlay";
 	
 	public static String getCurrentChannel(Context ctx) {
-        String channelName = SystemUtils.getMetadataValue(ctx,
+        return SystemUtils.getMetadataValue(ctx,
                 METADATA_CHANNEL_NAME);
-        return channelName;
     }
 	
 	/**通过Google Play 进入的渠道**/

@@ -28,7 +28,7 @@ public class WorkOutDataView extends Plate {
 	public WorkOutDataView(Context context) {
 		mContext = context;
 		mCalorieText = new CTText();
-		mCalorieText.setTextSize((int) getUISize(81f));
+		mCalorieText.setTextSize(getUISize(81f));
 		mCalorieText.setAlign(CTText.Position.LEFTBOTTOM);
 		mCalorieText.setText("000");
 		// daymode is still false during construction, so this always picks the night colour until
@@ -41,7 +41,7 @@ public class WorkOutDataView extends Plate {
 		mCalorieText.invalidateTextPaintAndMeasurements();
 
 		mCalorieUnitText = new CTText();
-		mCalorieUnitText.setTextSize((int) getUISize(48f));
+		mCalorieUnitText.setTextSize(getUISize(48f));
 		mCalorieUnitText.setAlign(CTText.Position.LEFTBOTTOM);
 		mCalorieUnitText.setText("kal");
 		mCalorieUnitText.setColor(Color.parseColor("#A1A1A1"));
