@@ -67,7 +67,7 @@ public class BikeInfoActivity extends BaseActivity {
             }
         });
         dialog.setCancelable(true);
-        // Subscribe before the request on line 82 is sent, so an immediate reply is not missed.
+        // Subscribe before the request below is sent, so an immediate reply is not missed.
         addSubscription(Events.BLE_RESPONSE_BIKE_SOFTWARE_VERSION.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<BleOtaOperator.OTAVersion>() {
             @Override
             public void call(BleOtaOperator.OTAVersion otaVersion) {

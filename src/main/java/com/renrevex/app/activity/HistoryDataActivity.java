@@ -100,8 +100,8 @@ public class HistoryDataActivity extends BaseActivity
 		mMonthNames = new DateFormatSymbols().getShortMonths();
 		TvTypes.add(mTvTitle);
 		TvTypes.add(mTvTitleSecond);
-		// This must run before updataHistroyDataView, because it creates calendar; without it line
-		// 182 would hit a null.
+		// This must run before updataHistroyDataView, because it creates calendar; without it
+		// updataHistroyDataView would hit a null.
 		updateType(1);//初始按月查询
 		Typeface typeFace = Typeface.createFromAsset(this.getAssets(), "font/DINCond-Medium.otf");
 		mTxtCalorie.setTypeface(typeFace);
@@ -132,7 +132,7 @@ public class HistoryDataActivity extends BaseActivity
 				{
 					int year = calendar.get(Calendar.YEAR);
 					int month = calendar.get(Calendar.MONTH) + 1;
-					// 0 means no single day is chosen; line 153 then queries the whole month.
+					// 0 means no single day is chosen; the month's totals are then queried below.
 					int day = 0;
 
 					switch (dataFilterType)
