@@ -61,7 +61,7 @@ public class BaseActivity extends Activity{
                 // all of them; the holder is also in subscriptions, so onDestroy cancels them too.
                 final SubscriptionHolder holder = new SubscriptionHolder();
                 addSubscription(Subscriptions.create(holder::clear));
-                final AlertDialog a = new AlertDialog(BaseActivity.this, new AlertDialog.IListener() {
+                final AlertDialog dialog = new AlertDialog(BaseActivity.this, new AlertDialog.IListener() {
                     @Override
                     public void onDone() {
                         holder.clear();
@@ -72,15 +72,15 @@ public class BaseActivity extends Activity{
                         startActivity(intent);
                     }
                 }, getString(R.string.dfu), ota.getRemark() == null ? "1. 修复了一些Bug" : ota.getRemark());
-                a.setButtonText(getString(R.string.upgrade_now));
+                dialog.setButtonText(getString(R.string.upgrade_now));
                 // Not cancelable, so the dialog closes only through the button or one of the
                 // events below.
-                a.setCancelable(false);
-                a.show();
+                dialog.setCancelable(false);
+                dialog.show();
                 holder.add(Events.BLE_OTA_DONE.subscribe(new Action1<BleOtaOperator.OTAFailCode>() {
                     @Override
                     public void call(BleOtaOperator.OTAFailCode otaFailCode) {
-                        a.dismiss();
+                        dialog.dismiss();
                         holder.clear();
                     }
                 }));
@@ -92,7 +92,7 @@ public class BaseActivity extends Activity{
                         if(bleInstantData.getSpeed() > 0.0f) {
                             log.warn("用户开始骑行,暂不升级");
                             Events.BLE_OTA_CANCEL.onNext(null);
-                            a.dismiss();
+                            dialog.dismiss();
                             holder.clear();
                         }
                     }
@@ -101,7 +101,7 @@ public class BaseActivity extends Activity{
                     @Override
                     public void call(Object o) {
                         Events.BLE_OTA_CANCEL.onNext(null);
-                        a.dismiss();
+                        dialog.dismiss();
                         holder.clear();
                     }
                 }));

@@ -144,16 +144,16 @@ public class BikeInfoActivity extends BaseActivity {
     private void getFirstUseTimeFromBike() {
         addSubscription(Events.BLE_RESPONSE_DOWNLOAD_HISTORY_DATA.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<byte[]>() {
             @Override
-            public void call(byte[] o) {
-                if (o == null) {
+            public void call(byte[] historyData) {
+                if (historyData == null) {
                     log.error("加载历史骑行数据失败了");
                     toast(getString(R.string.load_fail));
                     if (dialog != null) {
                         dialog.dismiss();
                     }
                 } else {
-                    if (o.length > 0) {
-                        Observable.just(o).observeOn(Schedulers.computation()).subscribe(new Action1<byte[]>() {
+                    if (historyData.length > 0) {
+                        Observable.just(historyData).observeOn(Schedulers.computation()).subscribe(new Action1<byte[]>() {
                             @Override
                             public void call(byte[] bytes) {
                                 // MAX_VALUE makes the first record always win, since years never

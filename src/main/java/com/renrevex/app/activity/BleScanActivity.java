@@ -89,9 +89,9 @@ public class BleScanActivity extends BaseActivity implements CommonListAdapter.V
         if (v.getId() == R.id.scaning) {
             // cancel() fires onAnimationEnd. Dropping the listener first keeps a stale "scan
             // failed" view from showing over the new scan.
-            if (myAlphaAnimation.hasStarted() && !myAlphaAnimation.hasEnded()) {
-                myAlphaAnimation.setAnimationListener(null);
-                myAlphaAnimation.cancel();
+            if (scanAnimation.hasStarted() && !scanAnimation.hasEnded()) {
+                scanAnimation.setAnimationListener(null);
+                scanAnimation.cancel();
                 if (mBluetoothAdapter != null) {
                     mBluetoothAdapter.stopLeScan(callback);
                 }
@@ -102,16 +102,16 @@ public class BleScanActivity extends BaseActivity implements CommonListAdapter.V
         startScan();
     }
 
-    RotateAnimation myAlphaAnimation;
+    RotateAnimation scanAnimation;
 
     private void startScan() {
         viewScaning.setVisibility(View.VISIBLE);
-        myAlphaAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        myAlphaAnimation.setDuration(2000);
+        scanAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scanAnimation.setDuration(2000);
         // 30000 / 2000 = 15 repeats plus the first run, 16 turns of 2 s each.
-        myAlphaAnimation.setRepeatCount((int) (SCAN_TIMEOUT / myAlphaAnimation.getDuration()));
-        myAlphaAnimation.setInterpolator(new LinearInterpolator());
-        myAlphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+        scanAnimation.setRepeatCount((int) (SCAN_TIMEOUT / scanAnimation.getDuration()));
+        scanAnimation.setInterpolator(new LinearInterpolator());
+        scanAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -136,7 +136,7 @@ public class BleScanActivity extends BaseActivity implements CommonListAdapter.V
             }
         });
         viewScaning.clearAnimation();
-        viewScaning.setAnimation(myAlphaAnimation);
+        viewScaning.setAnimation(scanAnimation);
         viewScanFail.setVisibility(View.INVISIBLE);
         // Without an adapter, or with Bluetooth off, the scan is skipped and the user only gets a
         // toast.

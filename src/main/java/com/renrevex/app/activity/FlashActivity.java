@@ -148,14 +148,14 @@ public class FlashActivity extends BaseActivity {
 
 			@Override
 			public void onSure() {
-				Intent intent2 = new Intent();
-				intent2.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.setData(Uri.parse("package:" + getPackageName()));
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				startActivity(intent2);
+				Intent intent = new Intent();
+				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.setData(Uri.parse("package:" + getPackageName()));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+				startActivity(intent);
 				// onResume clears this flag, so only the return from the settings repeats the
 				// permission chain.
 				waitForPermission=true;

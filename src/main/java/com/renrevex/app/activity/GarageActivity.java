@@ -99,8 +99,8 @@ public class GarageActivity extends BaseActivity {
         addSubscription(Events.CURRENT_BIKE_TOTAL_DISTANCE_CHANGE.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {
                     @Override
-                    public void call(Integer aFloat) {
-                        updateDistance(aFloat);
+                    public void call(Integer totalDistance) {
+                        updateDistance(totalDistance);
                     }
                 }));
 

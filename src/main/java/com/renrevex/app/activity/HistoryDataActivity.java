@@ -114,11 +114,11 @@ public class HistoryDataActivity extends BaseActivity
 		mRlChooseFilter.setAlpha(0);
 		mIvBlur.setVisibility(View.GONE);
 
-		historyDataView.setOnBarListener(mHistoryDataView);
+		historyDataView.setOnBarListener(mOnBarListener);
 		updataHistroyDataView();
 	}
 
-	HistoryDataView.OnBarListener mHistoryDataView = new HistoryDataView.OnBarListener()
+	HistoryDataView.OnBarListener mOnBarListener = new HistoryDataView.OnBarListener()
 	{
 		@Override
 		public void OnBarSelect(int index, float value)

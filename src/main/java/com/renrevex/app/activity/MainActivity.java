@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
      * Armed 9000 ms after each packet. If no newer packet has arrived, the last packet is redrawn
      * with speed 0 so the dial doesn't freeze on a stale speed.
      */
-    private Runnable mInstallDataTimeout = new Runnable() {
+    private Runnable mInstantDataTimeout = new Runnable() {
         @Override
         public void run() {
             if(System.currentTimeMillis()-lastInstantDataTime>1000&&!isDestroyed()&&lastInstantData!=null){
@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity {
                     return;
                 lastInstantDataTime=System.currentTimeMillis();
                 // Removing before re-posting keeps at most one timeout pending.
-                mHandler.removeCallbacks(mInstallDataTimeout);
-                mHandler.postDelayed(mInstallDataTimeout,9000);
+                mHandler.removeCallbacks(mInstantDataTimeout);
+                mHandler.postDelayed(mInstantDataTimeout,9000);
                 // In auto-watch mode, a zero speed starts the close countdown. The countdown
                 // ignores repeat calls while one is running.
                 if(HomeActivity.autoWatch&&data.getSpeed()==0)
@@ -217,27 +217,27 @@ public class MainActivity extends BaseActivity {
         tv_gears.add(tv_gear1);
         tv_gears.add(tv_gear2);
         tv_gears.add(tv_gear3);
-        String speedStr;
+        String unitStr;
         // Local copies are used so converting to miles never overwrites the stored km values.
         float currentDistance=this.currentDistance;
         float totalDistance=this.totalDistance;
         float speed=this.speed;
         if(isMile()){
-            speedStr=" mi";
+            unitStr=" mi";
             currentDistance= UnitUtil.format_unit(UnitUtil.km_mile(currentDistance),1);
             totalDistance=UnitUtil.format_unit(UnitUtil.km_mile(totalDistance),1);
             speed=UnitUtil.format_unit(UnitUtil.km_mile(speed),1);
         }else {
-            speedStr=" km";
+            unitStr=" km";
         }
 
         // Forced, because freshly bound views need the gear applied even when it hasn't changed.
         setGear(gear,true);
-        text_distance.setUnit(speedStr);
+        text_distance.setUnit(unitStr);
         text_distance.setData(currentDistance);
-        text_remain_distance.setUnit(speedStr);
+        text_remain_distance.setUnit(unitStr);
         text_remain_distance.setData(0f);
-        text_total_distance.setUnit(speedStr);
+        text_total_distance.setUnit(unitStr);
 
         text_total_distance.setData(totalDistance,"%.0f");
         mSportDialPlate.setSpeed(speed);
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity {
         this.speed=speed;
         mSportDialPlate.setCalorie(calorie);
         mSportDialPlate.setBattery(battery);
-        String speedStr;
+        String unitStr;
         // Scaled down by a million, e.g. 2,500,000 becomes 2.5, before any mile conversion.
         float distanceValue = distance / 1000f / 1000;
         this.currentDistance=distanceValue;
@@ -327,16 +327,16 @@ public class MainActivity extends BaseActivity {
         float totalDistanceValue = totalDistance;
 
         if(isMile()){
-            speedStr=" mi";
+            unitStr=" mi";
             distanceValue=UnitUtil.format_unit(UnitUtil.km_mile(distanceValue),1);
             totalDistanceValue=UnitUtil.format_unit(UnitUtil.km_mile(totalDistanceValue),1);
             speed=UnitUtil.format_unit(UnitUtil.km_mile(speed),1);
         }else {
-            speedStr=" km";
+            unitStr=" km";
         }
-        text_distance.setUnit(speedStr);
-        text_remain_distance.setUnit(speedStr);
-        text_total_distance.setUnit(speedStr);
+        text_distance.setUnit(unitStr);
+        text_remain_distance.setUnit(unitStr);
+        text_total_distance.setUnit(unitStr);
 
 
 
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        mHandler.removeCallbacks(mInstallDataTimeout);
+        mHandler.removeCallbacks(mInstantDataTimeout);
         super.onDestroy();
     }
 

@@ -156,10 +156,10 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
         }
     }
     @Override
-    public void onPoiSearched(PoiResult poiResult, int i) {
+    public void onPoiSearched(PoiResult poiResult, int rCode) {
         // Drops the result of an older text, or one that arrives after the text was cleared.
         if (poiResult != null && !poiResult.getQuery().equals(query)) return;
-        if (i== AMapException.CODE_AMAP_SUCCESS) {
+        if (rCode== AMapException.CODE_AMAP_SUCCESS) {
             listView.setVisibility(View.VISIBLE);
             // The adapter and click listener are rebuilt from this result, so a click position
             // indexes into the list currently shown.
@@ -228,7 +228,7 @@ public class NavDestinationActivity extends BaseActivity implements CommonListAd
                 }
             });
         } else {
-            log.error("POI搜索失败,错误码:" + i);
+            log.error("POI搜索失败,错误码:" + rCode);
             toast("搜索失败");
         }
     }

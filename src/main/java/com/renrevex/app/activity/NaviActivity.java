@@ -21,7 +21,7 @@ public class NaviActivity extends BaseNaviActivity {
     private double endlng;
     private LatLonPoint mStartPoint;
     private LatLonPoint mEndPoint;
-    private int inTime=0;
+    private int updateCount=0;
     AMapNaviViewOptions option;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,14 +58,14 @@ public class NaviActivity extends BaseNaviActivity {
 
     @Override
     public void onNaviInfoUpdate(NaviInfo naviInfo) {
-        // The layout becomes visible from the third update onward, because inTime is checked
+        // The layout becomes visible from the third update onward, because updateCount is checked
         // before it is incremented. The options are then reapplied on every later update.
-        if(inTime>=2){
+        if(updateCount>=2){
             option.setLayoutVisible(true);
             mAMapNaviView.setViewOptions(option);
         }
 
-        inTime++;
+        updateCount++;
         // Estimated remaining minutes at 18 km/h
         int  minute= (int) ((naviInfo.getPathRetainDistance()/1000d/18d)*60);
         // Anything of 1 minute or less is floored to 60 s, so the remaining time never shows below

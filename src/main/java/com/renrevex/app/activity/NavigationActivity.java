@@ -52,7 +52,7 @@ public class NavigationActivity extends BaseActivity implements AMapNaviListener
 
     private MapView mapView;
     private AMap aMap;
-    private boolean isFinish = true;
+    private boolean firstFailure = true;
 
     private double startlat, startlng, endlat, endlng;
     private LatLonPoint mStartPoint;
@@ -196,14 +196,14 @@ public class NavigationActivity extends BaseActivity implements AMapNaviListener
     }
 
     @Override
-    public void onCalculateRouteFailure(int i) {
+    public void onCalculateRouteFailure(int errorInfo) {
 
         // Closes the screen on the first failure only; later failure callbacks are ignored.
-        if (isFinish) {
+        if (firstFailure) {
             String msg = getResources().getString(R.string.routing_failed);
-            log.info("路径规划失败" + "---" + "错误码:" + i);
+            log.info("路径规划失败" + "---" + "错误码:" + errorInfo);
             toast(msg);
-            isFinish = false;
+            firstFailure = false;
             finish();
         }
     }
@@ -261,20 +261,20 @@ public class NavigationActivity extends BaseActivity implements AMapNaviListener
         // 判断单位是是否为米，如果单位为米，需要先转化为千米
         String str;
         double averagetime;
-        double f;
+        double distanceKm;
         if (strAllLength.contains("米")) {
             str = strAllLength.substring(0, strAllLength.length() - 1);
-            // f is always in kilometres, so both branches use the same time formula, while the
-            // label keeps the unit of the number shown.
-            f = (Double.valueOf(str)) / 1000;
+            // distanceKm is always in kilometres, so both branches use the same time formula, while
+            // the label keeps the unit of the number shown.
+            distanceKm = (Double.valueOf(str)) / 1000;
             tv_unit.setText("m");
             // Minutes at 18 km/h: 4.5 km gives 4.5 / 18 * 60 = 15, and 18 km gives 60.
-            averagetime = f / 18 * 60;
+            averagetime = distanceKm / 18 * 60;
         } else {
             str = strAllLength.substring(0, strAllLength.length() - 2);
-            f = Double.valueOf(str);
+            distanceKm = Double.valueOf(str);
             tv_unit.setText("km");
-            averagetime = f / 18 * 60;
+            averagetime = distanceKm / 18 * 60;
         }
 
         tvDistance.setText(str);

@@ -45,7 +45,7 @@ public class RegisterActivity extends BaseActivity {
     @BindView(R.id.tv_title)
     TextView tvTitle;
     @BindView(R.id.ed_phone)
-    EditText edPhone;
+    EditText edEmail;
     @BindView(R.id.ed_name)
     EditText edName;
     @BindView(R.id.ed_new_psw)
@@ -74,14 +74,14 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void doRegister(String email, String psw, String name) {
-        final ProgressDialog d = new ProgressDialog(this, getString(R.string.progressing));
-        d.show();
+        final ProgressDialog dialog = new ProgressDialog(this, getString(R.string.progressing));
+        dialog.show();
         JsonHttpResponse resp = new JsonHttpResponse() {
 
             @Override
             public void onFailure(Throwable error, String msg) {
                 super.onFailure(error, msg);
-                d.dismiss();
+                dialog.dismiss();
                 // Server messages are compared word for word to map known errors to localized
                 // text. Any other or reworded message is shown raw.
                 if ("该昵称已经被使用".equals(msg)) {
@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity {
                     getLoginInfo(jsonObject.optString("id"), jsonObject.optString("ticket"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    d.dismiss();
+                    dialog.dismiss();
                     toast(getString(R.string.fail));
                 }
             }
@@ -124,7 +124,7 @@ public class RegisterActivity extends BaseActivity {
                         String message = RegisterActivity.this.getString(R.string.signup_fail_with_error);
                         if (response.isSuccessful() && response.body() != null) {
                             LoginUser body = response.body();
-                            d.dismiss();
+                            dialog.dismiss();
                             RegisterActivity.this.toast(RegisterActivity.this.getString(R.string.success));
                             UserBiz.updateDbUser(body);
                             BikeBiz.getCurrentBike();
@@ -146,14 +146,14 @@ public class RegisterActivity extends BaseActivity {
                             }
                             Tool.toast(message);
                         }
-                        d.dismiss();
+                        dialog.dismiss();
                     }
 
                     @Override
                     public void onFailure(Call<LoginUser> call, Throwable t) {
                         // On a network failure the dialog is closed and the network message shown.
                         Log.e("register", "-----onFailure-----");
-                        d.dismiss();
+                        dialog.dismiss();
                         Tool.toast(getString(R.string.fail_please_check_network));
                     }
                 });
@@ -168,9 +168,8 @@ public class RegisterActivity extends BaseActivity {
 
     @OnClick(R.id.btn_register)
     public void onClick() {
-        // Despite its field name, edPhone holds the email address. It is checked against
-        // EMAIL_REGEX and sent as the email parameter.
-        String phone = edPhone.getText().toString();
+        // The email is checked against EMAIL_REGEX and sent as the email parameter.
+        String email = edEmail.getText().toString();
         String name = edName.getText().toString();
         String newPsw = edNewPsw.getText().toString();
         String checkPsw = edCheckPsw.getText().toString();
@@ -178,7 +177,7 @@ public class RegisterActivity extends BaseActivity {
         Pattern EMAIL_PATTERN = Pattern.compile(EMAIL_REGEX);
         // An empty email or a blank nickname is reported by toast. The later checks show their
         // message in tvPswError instead.
-        if (phone.isEmpty()) {
+        if (email.isEmpty()) {
             toast(getString(R.string.email_required));
             return;
         }
@@ -187,13 +186,13 @@ public class RegisterActivity extends BaseActivity {
             toast(getString(R.string.nickname_required));
             return;
         }
-        if (phone.isEmpty()) {
+        if (email.isEmpty()) {
             tvPswError.setVisibility(View.VISIBLE);
             tvPswError.setText(getString(R.string.email_required));
             return;
         }
 
-        if (!EMAIL_PATTERN.matcher(phone).matches()) {
+        if (!EMAIL_PATTERN.matcher(email).matches()) {
             tvPswError.setVisibility(View.VISIBLE);
             tvPswError.setText(getString(R.string.wrong_email_address_format));
             return;
@@ -217,7 +216,7 @@ public class RegisterActivity extends BaseActivity {
         }
         tvPswError.setVisibility(View.INVISIBLE);
         // checkPsw equals newPsw at this point, so either one could be sent.
-        doRegister(phone, checkPsw, name);
+        doRegister(email, checkPsw, name);
 
 
     }

@@ -34,7 +34,7 @@ public class RegisterActivity_ViewBinding implements Unbinder {
     // All six views are required. A missing id or a wrong widget type throws here, before the
     // click listener is attached.
     target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
-    target.edPhone = Utils.findRequiredViewAsType(source, R.id.ed_phone, "field 'edPhone'", EditText.class);
+    target.edEmail = Utils.findRequiredViewAsType(source, R.id.ed_phone, "field 'edEmail'", EditText.class);
     target.edNewPsw = Utils.findRequiredViewAsType(source, R.id.ed_new_psw, "field 'edNewPsw'", EditText.class);
     target.edCheckPsw = Utils.findRequiredViewAsType(source, R.id.ed_check_psw, "field 'edCheckPsw'", EditText.class);
     target.tvPswError = Utils.findRequiredViewAsType(source, R.id.tv_psw_error, "field 'tvPswError'", TextView.class);
@@ -59,7 +59,7 @@ public class RegisterActivity_ViewBinding implements Unbinder {
     this.target = null;
 
     target.tvTitle = null;
-    target.edPhone = null;
+    target.edEmail = null;
     target.edNewPsw = null;
     target.edCheckPsw = null;
     target.tvPswError = null;

@@ -83,8 +83,8 @@ public class ServiceStationActivity extends BaseActivity {
 					selectedMarker.setIcon(iconLocation);
 				}
 				marker.setIcon(iconLocationOn);
-				int score = (int) marker.getObject();
-				JSONObject item = stations.optJSONObject(score);
+				int stationIndex = (int) marker.getObject();
+				JSONObject item = stations.optJSONObject(stationIndex);
 				refreshInfoWindow(item);
 				selectedMarker = marker;
 				// Returning false leaves the map's default marker click handling in place.
