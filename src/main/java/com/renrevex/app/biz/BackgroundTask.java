@@ -260,11 +260,11 @@ public class BackgroundTask {
                             current.setDay(day);
                             current.save();
                             log.info("同步统计数据:" + current.toString());
-                            final int i2 = i;
+                            final int parsedBytes = i;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Events.BLE_PROGRESS_TRANSFER.onNext(analyzingLabel + ":" + String.format("%.1f", ((float) i2) * 100 / packets.length) + "%");
+                                    Events.BLE_PROGRESS_TRANSFER.onNext(analyzingLabel + ":" + String.format("%.1f", ((float) parsedBytes) * 100 / packets.length) + "%");
                                 }
                             });
 

@@ -59,7 +59,7 @@ public class LogBiz {
                                     }
 
                                     @Override
-                                    public void fail(String qur) {
+                                    public void fail(String msg) {
 
                                     }
                                 });

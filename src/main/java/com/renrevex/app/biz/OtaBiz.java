@@ -200,7 +200,7 @@ public class OtaBiz {
 
         HttpClient.getFile(context,true, url, new BinaryHttpResponseHandler(new String[]{".*/.*"}) {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String fileMd5 = Utils.toHexString(FileUtil.md5(bytes, true)).toLowerCase();
 
                 if (fileMd5.equals(md5)) {
@@ -214,7 +214,7 @@ public class OtaBiz {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 log.error("下载OTA文件失败了:" + url, throwable);
             }
         });

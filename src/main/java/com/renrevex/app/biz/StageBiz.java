@@ -71,19 +71,19 @@ public class StageBiz {
      */
     public static DbStage staticStageValuesByYear(int year) {
         // The sums for the whole year come back as a single DbStage.
-        List<DbStage> stage = DataSupport.where("user_id = ? and year = ?", UserBiz.getCurrentUser().getServer_id() + "",year + "").select("sum(distance) distance, sum(time_length) time_length, sum(calorie) calorie").find(DbStage.class);
+        List<DbStage> stages = DataSupport.where("user_id = ? and year = ?", UserBiz.getCurrentUser().getServer_id() + "",year + "").select("sum(distance) distance, sum(time_length) time_length, sum(calorie) calorie").find(DbStage.class);
 
        // When the query gives no row, an unsaved zeroed stage with only the year set is returned,
        // so callers always get an object.
-       if(stage.size() > 0)
-            return stage.get(0);
+       if(stages.size() > 0)
+            return stages.get(0);
         else  {
-           DbStage stage1 = new DbStage();
-           stage1.setDistance(0);
-           stage1.setTime_length(0);
-           stage1.setCalorie(0);
-           stage1.setYear(year);
-           return stage1;
+           DbStage emptyStage = new DbStage();
+           emptyStage.setDistance(0);
+           emptyStage.setTime_length(0);
+           emptyStage.setCalorie(0);
+           emptyStage.setYear(year);
+           return emptyStage;
        }
     }
 
@@ -95,17 +95,17 @@ public class StageBiz {
     public static DbStage staticStageValuesByMonth(int year,int month) {
         // Same as the yearly total, narrowed to one month; the fallback sets the year but not the
         // month.
-        List<DbStage> stage = DataSupport.where("user_id = ? and year = ? and month = ?", UserBiz.getCurrentUser().getServer_id() + "",year + "",month + "").select("sum(distance) distance, sum(time_length) time_length, sum(calorie) calorie").find(DbStage.class);
+        List<DbStage> stages = DataSupport.where("user_id = ? and year = ? and month = ?", UserBiz.getCurrentUser().getServer_id() + "",year + "",month + "").select("sum(distance) distance, sum(time_length) time_length, sum(calorie) calorie").find(DbStage.class);
 
-        if(stage.size() > 0)
-            return stage.get(0);
+        if(stages.size() > 0)
+            return stages.get(0);
         else {
-            DbStage stage1 = new DbStage();
-            stage1.setDistance(0);
-            stage1.setTime_length(0);
-            stage1.setCalorie(0);
-            stage1.setYear(year);
-            return stage1;
+            DbStage emptyStage = new DbStage();
+            emptyStage.setDistance(0);
+            emptyStage.setTime_length(0);
+            emptyStage.setCalorie(0);
+            emptyStage.setYear(year);
+            return emptyStage;
         }
     }
 
@@ -117,17 +117,17 @@ public class StageBiz {
      */
     public static DbStage staticStageValuesByDay(int year,int month,int day) {
         // Same as the yearly total, narrowed to one day; the fallback sets the year only.
-        List<DbStage> stage = DataSupport.where("user_id = ? and year = ? and month = ? and day = ?", UserBiz.getCurrentUser().getServer_id() + "",year + "",month + "",day + "").select("sum(distance) distance, sum(time_length) time_length, sum(calorie) calorie").find(DbStage.class);
+        List<DbStage> stages = DataSupport.where("user_id = ? and year = ? and month = ? and day = ?", UserBiz.getCurrentUser().getServer_id() + "",year + "",month + "",day + "").select("sum(distance) distance, sum(time_length) time_length, sum(calorie) calorie").find(DbStage.class);
 
-        if(stage.size() > 0)
-            return stage.get(0);
+        if(stages.size() > 0)
+            return stages.get(0);
         else {
-            DbStage stage1 = new DbStage();
-            stage1.setDistance(0);
-            stage1.setTime_length(0);
-            stage1.setCalorie(0);
-            stage1.setYear(year);
-            return stage1;
+            DbStage emptyStage = new DbStage();
+            emptyStage.setDistance(0);
+            emptyStage.setTime_length(0);
+            emptyStage.setCalorie(0);
+            emptyStage.setYear(year);
+            return emptyStage;
         }
     }
 

@@ -163,9 +163,9 @@ public class DiffDataUtils {
         byte[] buffer = new byte[1024];
         while (true) {
             // Reads until end of stream in 1 KB chunks.
-            int offset = zis.read(buffer);
-            if (offset == -1) break;
-            baos.write(buffer, 0, offset);
+            int bytesRead = zis.read(buffer);
+            if (bytesRead == -1) break;
+            baos.write(buffer, 0, bytesRead);
         }
         zis.close();
         byte[] res = baos.toByteArray();

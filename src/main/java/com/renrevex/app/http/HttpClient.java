@@ -61,8 +61,8 @@ public class HttpClient {
      * The url is used as given, without fixUrl, and signed headers are attached only for the app's
      * own hosts.
      */
-    public static HttpOperation getFile(Context context, boolean async, String url, BinaryHttpResponseHandler handler) {
-        AsyncHttpClient client = getClient(async);
+    public static HttpOperation getFile(Context context, boolean sync, String url, BinaryHttpResponseHandler handler) {
+        AsyncHttpClient client = getClient(sync);
         Header[] headers = createAuthHeaders(context, "GET", url);
         client.get(context, url, headers, null, handler);
 
@@ -158,7 +158,7 @@ public class HttpClient {
     }
 
     /**
-     * Same as the overload with async false: non-blocking when the calling thread has a Looper.
+     * Same as the overload with sync false: non-blocking when the calling thread has a Looper.
      */
     public static HttpOperation post(final Context context, String url, final JsonHttpResponse response, Par... pars) {
         return post(context, false, url, response, pars);
@@ -172,9 +172,9 @@ public class HttpClient {
         return postToQi(context, false, url, response, pars);
     }
 
-    public static HttpOperation post(final Context context, boolean async, String url, final JsonHttpResponse response, Par... pars) {
+    public static HttpOperation post(final Context context, boolean sync, String url, final JsonHttpResponse response, Par... pars) {
         final String strUrl = fixUrl(url);
-        AsyncHttpClient client = getClient(async);
+        AsyncHttpClient client = getClient(sync);
         client.setTimeout(20);
         RequestParams requestParams = new RequestParams();
 
@@ -244,8 +244,8 @@ public class HttpClient {
      * Unlike post, the url is sent exactly as given and carries only the fixed Qi header, never
      * the user signature.
      */
-    public static HttpOperation postToQi(final Context context, boolean async, String url, final JsonHttpResponse response, Par... pars) {
-        AsyncHttpClient client = getClient(async);
+    public static HttpOperation postToQi(final Context context, boolean sync, String url, final JsonHttpResponse response, Par... pars) {
+        AsyncHttpClient client = getClient(sync);
         client.setTimeout(20);
         RequestParams requestParams = new RequestParams();
 

@@ -37,7 +37,7 @@ public interface StageService {
     @FormUrlEncoded
     @PUT("stage/{stage_id}.api")
     Call<JSONObject> updateStage(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Field("distance") float distance,
             @Field("calorie") int calorie,
             @Field("time_length") int time);
@@ -45,7 +45,7 @@ public interface StageService {
     @Multipart
     @POST("stage/{stage_id}/record.api")
     Call<JSONObject> uploadRecord(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Part("file\"; filename=\"file\" ") File recordFile);
 
     /**
@@ -55,14 +55,14 @@ public interface StageService {
     @Multipart
     @POST("stage/{stage_id}/record.api")
     Call<JSONObject> uploadRecord(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Part("file\"; filename=\"file\" ") RequestBody recordFile,
             @Part("description") RequestBody description);
 
     @Multipart
     @POST("stage/{stage_id}/record.api")
     Call<JSONObject> uploadRecordKK(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Part("file\"; filename=\"file\" ") RequestBody recordFile,
             @Part("description") RequestBody description);
 
@@ -72,7 +72,7 @@ public interface StageService {
     @Multipart
     @POST("stage/{stage_id}/record.api")
     Call<JSONObject> uploadRecordTT(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Part("file") RequestBody recordFile);
 
 
@@ -88,13 +88,13 @@ public interface StageService {
     @FormUrlEncoded
     @PUT("stage/{stage_id}.api")
     Observable<JSONObject> UpdateDistance(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Field("distance") float distance);
 
     @Multipart
     @POST("stage/{stage_id}/record.api")
     Observable<JSONObject> UploadRecord(
-            @Path("stage_id") int id_,
+            @Path("stage_id") int stageId,
             @Part("file\"; filename=\"file\" ") RequestBody recordFile,
             @Part("description") RequestBody description);
 }

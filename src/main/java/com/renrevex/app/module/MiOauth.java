@@ -114,8 +114,8 @@ public class MiOauth {
                         JSONObject o;
                         try {
                              o = new JSONObject((String) result);
-                        }catch (Exception E){
-                            showError(E);
+                        }catch (Exception parseError){
+                            showError(parseError);
                             return;
                         }
 
