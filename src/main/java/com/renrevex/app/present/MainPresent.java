@@ -313,9 +313,9 @@ public class MainPresent extends BasePresent {
         }
 
         @Override
-        public void onInstantDataReceived(long timestamp, float speed, int current, int voltaga, int power, int battery, int rssi, int distance) {
+        public void onInstantDataReceived(long distance, float speed, int calorie, int power, int totalDistance, int gear, int status, int battery) {
             //接收到数据
-            BleInstantData data = new BleInstantData(timestamp, speed, current, voltaga, power, battery, rssi, distance);
+            BleInstantData data = new BleInstantData(distance, speed, calorie, power, totalDistance, gear, status, battery);
 
             onReceiveInstantData(data);
         }

@@ -130,13 +130,13 @@ public class SyncHelper {
             public DbStage call(final DbStage dbStage) {
                 // Progress is taken before the send, so 4 stages show 0.0%, 25.0%, 50.0%, 75.0%.
                 // The float index keeps the division from truncating.
-                final float i1 = mStages.indexOf(dbStage);
+                final float stageIndex = mStages.indexOf(dbStage);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Events.BLE_PROGRESS_TRANSFER.onNext(uploadingLabel + ":" + String.format("%.1f",
-                                i1 * 100 / mStages.size()) + "%");
+                                stageIndex * 100 / mStages.size()) + "%");
                     }
                 });
 

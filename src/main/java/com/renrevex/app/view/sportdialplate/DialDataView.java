@@ -134,10 +134,10 @@ public class DialDataView extends Plate {
         float fraction = gear - seq; // 拆分小数部分， 0-1之间的动画运行比
         mDataArc.setRectF(centerX, centerY, getUISize(400));
 
-        float lineLength = lineLenghts[seq];
-        float lineLength2 = lineLenghts[seq + 1]
+        float minLineLength = lineLenghts[seq];
+        float diffLineLength = lineLenghts[seq + 1]
                 - lineLenghts[seq];
-        DatalineLength = getUISize(lineLength + lineLength2
+        DatalineLength = getUISize(minLineLength + diffLineLength
                 * fraction);
 
         int color = getColor(gear);
@@ -153,21 +153,21 @@ public class DialDataView extends Plate {
             textScale = 1.4f*fraction-0.4f;
         }
 
-        float mDataArc1 = DataArcRadiuses[seq];
-        float mDataArc2 = DataArcRadiuses[seq + 1]
+        float minArcRadius = DataArcRadiuses[seq];
+        float diffArcRadius = DataArcRadiuses[seq + 1]
                 - DataArcRadiuses[seq];
         // 弧半径
-        int mDataArcRadius = getUISize(mDataArc1 + mDataArc2
+        int arcRadius = getUISize(minArcRadius + diffArcRadius
                 * fraction);
-        float mDataArcStroke1 = DataArcStrokes[seq];// 取初始位置的弧线宽度
-        float mDataArcStroke2 = DataArcStrokes[seq + 1]
+        float minArcStroke = DataArcStrokes[seq];// 取初始位置的弧线宽度
+        float diffArcStroke = DataArcStrokes[seq + 1]
                 - DataArcStrokes[seq];
         // 弧线宽度
-        int mDataArcStroke = getUISize(mDataArcStroke1 + mDataArcStroke2
+        int arcStroke = getUISize(minArcStroke + diffArcStroke
                 * fraction);
 
-        mDataArc.setRectF(centerX, centerY, mDataArcRadius);
-        mDataArc.circlePaint.setStrokeWidth(mDataArcStroke);
+        mDataArc.setRectF(centerX, centerY, arcRadius);
+        mDataArc.circlePaint.setStrokeWidth(arcStroke);
 
         // 大数字的位置
         mDataText.setPoint(getUISize(-80), getUISize(-25));

@@ -16,7 +16,7 @@ public class GearView extends  Plate{
     Path mPathAssistance;
     Paint mAssistancePaint;
     CTArc mCTArc;
-    float realGear ;
+    float markerAngle ;
     float sweepAngle;
     public GearView() {
         daymode = false;
@@ -31,7 +31,7 @@ public class GearView extends  Plate{
         mCTArc.circlePaint.setColor(arcColor[daymode?1:0]);
         mCTArc.circlePaint.setStyle(Paint.Style.STROKE);
         mCTArc.circlePaint.setStrokeWidth(getUISize(1));
-        realGear = 1;
+        markerAngle = 1;
     }
 
     /**
@@ -49,7 +49,7 @@ public class GearView extends  Plate{
 
         // Each whole step rotates the marker by 28.66°, about 86/3. At 0 it sits at 43°, and at 3
         // it sits near -43°.
-        realGear = 43-28.66f*fraction;
+        markerAngle = 43-28.66f*fraction;
         // 档位弧过度动画
         sweepAngle = fraction * -86.0f / 3.0f;
     }
@@ -57,7 +57,7 @@ public class GearView extends  Plate{
     public void onDraw(Canvas canvas) {
         canvas.save();
         canvas.translate(centerX,centerY);
-        canvas.rotate(realGear);
+        canvas.rotate(markerAngle);
         canvas.drawPath(mPathAssistance,mAssistancePaint);
         canvas.restore();
 

@@ -210,15 +210,15 @@ public class SportDialPlate extends View {
 		}
 	}
 
-	private void rotateCanvas(Canvas canvas, float k) {
+	private void rotateCanvas(Canvas canvas, float angle) {
 		mMatrix.reset();
 		mCamera.save();
 		// The depth push grows with the square of the angle. At 30 degrees, 0.000555 * 900 pushes
 		// back about half the view height.
-		float translateZ = getHeight() * (0.00055555555f * k * k);
+		float translateZ = getHeight() * (0.00055555555f * angle * angle);
 		mCamera.translate(0, 0, translateZ);
 		mCamera.rotateX(0);
-		mCamera.rotateY(k);
+		mCamera.rotateY(angle);
 		mCamera.getMatrix(mMatrix);
 		mCamera.restore();
 		// The pre- and post-translate make the camera rotation pivot on the view centre instead of
