@@ -70,11 +70,11 @@ public class BleInstantOperator {
                         // The callback is copied to a final local because the field is cleared
                         // below, before the posted runnable runs.
                         final ITransferOpenCloseCallback callback = this.openCloseCallback;
-                        final boolean f = success;
+                        final boolean succeeded = success;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (f) {
+                                if (succeeded) {
                                     callback.success();
                                 } else {
                                     callback.fail();

@@ -83,26 +83,26 @@ public class BleOtaOperator {
 
 	public static OTAVersion parseVersion(byte[] versionData) {
 		// os1-os3:系统OS版本 , bms4-bms6:BMS版本 ... mcu10-mcu12:MCU版本
-		int lv=3;
+		int groupLength=3;
 		if(versionData.length==16){
-			lv=4;
+			groupLength=4;
 		}
 		
 		int offset = 0;
 		int os1 = versionData[offset + 0] & 0xff;
 		int os2 = versionData[offset + 1] & 0xff;
 		int os3 = versionData[offset + 2] & 0xff;
-		offset += lv;
+		offset += groupLength;
 		
 		int bms4 = versionData[offset + 0] & 0xff;
 		int bms5 = versionData[offset + 1] & 0xff;
 		int bms6 = versionData[offset + 2] & 0xff;
-		offset += lv;
+		offset += groupLength;
 		
 		int mc7 = versionData[offset + 0] & 0xff;
 		int mc8 = versionData[offset + 1] & 0xff;
 		int mc9 = versionData[offset + 2] & 0xff;
-		offset += lv;
+		offset += groupLength;
 		
 		int mcu10 = versionData[offset + 0] & 0xff;
 		int mcu11 = versionData[offset + 1] & 0xff;
@@ -480,10 +480,10 @@ public class BleOtaOperator {
 			}
 			
 			@Override
-			public void progress(int curdProgress, int totalParts) {
+			public void progress(int doneBytes, int totalBytes) {
 				if(!uploadPartly){
 					//整包发送就实时检查工作状态
-					mListener.transferProgress(curdProgress, totalParts);
+					mListener.transferProgress(doneBytes, totalBytes);
 				}	
 			}
 		});
@@ -507,14 +507,14 @@ public class BleOtaOperator {
 				
 				link.write(data,new BleLink.IWriteResponse() {					
 					@Override
-					public void response(boolean s) {
-						mListener.transferDone(s);
-						if(!s){
+					public void response(boolean success) {
+						mListener.transferDone(success);
+						if(!success){
 							mListener.done(false, OTAFailCode.CommandSendFail);
 						}
 					}
 					@Override
-					public void progress(int curdProgress, int totalParts) {}
+					public void progress(int doneBytes, int totalBytes) {}
 				});
 				
 				

@@ -35,11 +35,11 @@ public class BleScanner {
 	private IListener mListener;
 	private byte[] mVin;
 
-	public BleScanner(Context context, IListener listener, String dscn) {
+	public BleScanner(Context context, IListener listener, String vin) {
 		mContextHolder = new WeakReference<>(context);
 		mListener = listener;
 		try {
-			mVin = dscn.getBytes("US-ASCII");
+			mVin = vin.getBytes("US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -12,18 +12,18 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	 * The layout is set before injection so findViewById can see the inflated views.
 	 */
 	@Override
-	protected final void onCreate(Bundle arg0) {
+	protected final void onCreate(Bundle savedInstanceState) {
 		//准备做些什么,持久化恢复数据什么的
-		beforeCreate(arg0);
+		beforeCreate(savedInstanceState);
 
 		// beforeCreate runs before super.onCreate, so no view or layout exists at that point.
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		
 		autoSetContentView();
 		
 		autoInjectAllField();
-		initViewData(arg0);
-		afterCreate(arg0);
+		initViewData(savedInstanceState);
+		afterCreate(savedInstanceState);
 	}
 
 	/***
@@ -48,9 +48,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	protected void initViewData(Bundle saveInstanceState){};
 	
 	
-	public abstract void afterCreate(Bundle arg0);
+	public abstract void afterCreate(Bundle savedInstanceState);
 
-	public void beforeCreate(Bundle arg0){};
+	public void beforeCreate(Bundle savedInstanceState){};
 
 	/***
 	 * 自动注入所有标注@ViewInJect的属性
